@@ -467,6 +467,9 @@ public class AutoModManager {
             }
         }
         
+        // With use-regex on, each blocked word is a pattern; otherwise it is matched literally.
+        boolean useRegex = config.isAntiSwearRegexEnabled();
+        
         // Check for blocked words
         for (String word : config.getAntiSwearBlockedWords()) {
             // An empty entry would match every message as a substring, so it is skipped.
@@ -474,7 +477,18 @@ public class AutoModManager {
             
             String wordLower = word.toLowerCase();
             
-            if (wholeWordOnly) {
+            if (useRegex) {
+                try {
+                    String body = "(?:" + word + ")";
+                    Pattern pattern = Pattern.compile("(?i)" + (wholeWordOnly ? "\\b" + body + "\\b" : body));
+                    if (pattern.matcher(cleaned).find()) {
+                        return true;
+                    }
+                } catch (java.util.regex.PatternSyntaxException e) {
+                    // A malformed pattern is skipped so it cannot break every chat message.
+                    mod.getLogger().warn("[AutoMod] Invalid anti-swear pattern '{}': {}", word, e.getDescription());
+                }
+            } else if (wholeWordOnly) {
                 // Check as whole word with word boundaries
                 Pattern pattern = Pattern.compile("(?i)\\b" + Pattern.quote(wordLower) + "\\b");
                 if (pattern.matcher(cleaned).find()) {

@@ -217,11 +217,11 @@ public class TomlStorageProvider implements StorageProvider {
     @Override
     public void banPlayer(UUID uuid, List<String> reasons) {
         String path = "players." + uuid.toString() + ".ban";
-        Map<String, Object> banData = new HashMap<>();
-        banData.put("banned", true);
-        banData.put("timestamp", System.currentTimeMillis());
-        banData.put("reasons", reasons);
-        banData.put("expires", -1L);
+        Config banData = Config.inMemory();
+        banData.set("banned", true);
+        banData.set("timestamp", System.currentTimeMillis());
+        banData.set("reasons", reasons);
+        banData.set("expires", -1L);
         warningsConfig.set(path, banData);
         warningsConfig.save();
 
@@ -237,11 +237,11 @@ public class TomlStorageProvider implements StorageProvider {
     public void tempBanPlayer(UUID uuid, List<String> reasons, long durationMs) {
         String path = "players." + uuid.toString() + ".ban";
         long expires = System.currentTimeMillis() + durationMs;
-        Map<String, Object> banData = new HashMap<>();
-        banData.put("banned", true);
-        banData.put("timestamp", System.currentTimeMillis());
-        banData.put("reasons", reasons);
-        banData.put("expires", expires);
+        Config banData = Config.inMemory();
+        banData.set("banned", true);
+        banData.set("timestamp", System.currentTimeMillis());
+        banData.set("reasons", reasons);
+        banData.set("expires", expires);
         warningsConfig.set(path, banData);
         warningsConfig.save();
 
@@ -295,12 +295,12 @@ public class TomlStorageProvider implements StorageProvider {
     @Override
     public void mutePlayer(UUID uuid, String reason, String issuer) {
         String path = "players." + uuid.toString() + ".mute";
-        Map<String, Object> muteData = new HashMap<>();
-        muteData.put("muted", true);
-        muteData.put("timestamp", System.currentTimeMillis());
-        muteData.put("reason", reason);
-        muteData.put("issuer", issuer);
-        muteData.put("expires", -1L);
+        Config muteData = Config.inMemory();
+        muteData.set("muted", true);
+        muteData.set("timestamp", System.currentTimeMillis());
+        muteData.set("reason", reason);
+        muteData.set("issuer", issuer);
+        muteData.set("expires", -1L);
         warningsConfig.set(path, muteData);
         warningsConfig.save();
     }
@@ -308,12 +308,12 @@ public class TomlStorageProvider implements StorageProvider {
     @Override
     public void tempMutePlayer(UUID uuid, String reason, String issuer, long durationMs) {
         String path = "players." + uuid.toString() + ".mute";
-        Map<String, Object> muteData = new HashMap<>();
-        muteData.put("muted", true);
-        muteData.put("timestamp", System.currentTimeMillis());
-        muteData.put("reason", reason);
-        muteData.put("issuer", issuer);
-        muteData.put("expires", System.currentTimeMillis() + durationMs);
+        Config muteData = Config.inMemory();
+        muteData.set("muted", true);
+        muteData.set("timestamp", System.currentTimeMillis());
+        muteData.set("reason", reason);
+        muteData.set("issuer", issuer);
+        muteData.set("expires", System.currentTimeMillis() + durationMs);
         warningsConfig.set(path, muteData);
         warningsConfig.save();
     }
@@ -484,14 +484,14 @@ public class TomlStorageProvider implements StorageProvider {
     @Override
     public void banIP(String ip, String associatedUUID, List<String> reasons, long expires) {
         String path = "ips." + ip.replace(".", "_");
-        Map<String, Object> banData = new HashMap<>();
-        banData.put("banned", true);
-        banData.put("timestamp", System.currentTimeMillis());
+        Config banData = Config.inMemory();
+        banData.set("banned", true);
+        banData.set("timestamp", System.currentTimeMillis());
         // A null UUID is stored as an empty string, so getIPBanAssociatedUUID returns "" for such
         // bans and null only when no record exists.
-        banData.put("associatedUUID", associatedUUID != null ? associatedUUID : "");
-        banData.put("reasons", reasons);
-        banData.put("expires", expires);
+        banData.set("associatedUUID", associatedUUID != null ? associatedUUID : "");
+        banData.set("reasons", reasons);
+        banData.set("expires", expires);
         ipBansConfig.set(path, banData);
         ipBansConfig.save();
     }

@@ -1,6 +1,6 @@
 package com.belrirex.neoforge.util;
 
-import com.belrirex.neoforge.api.IPCheckResult;
+import com.belrirex.forge.api.IPCheckResult;
 import com.belrirex.neoforge.config.ConfigManager;
 
 import java.util.List;

@@ -2,7 +2,7 @@ package com.belrirex.neoforge.webhook;
 
 import com.google.gson.JsonObject;
 import com.belrirex.neoforge.BelriRexMod;
-import com.belrirex.neoforge.api.IPCheckResult;
+import com.belrirex.forge.api.IPCheckResult;
 import com.belrirex.neoforge.config.ConfigManager;
 
 import java.io.OutputStream;

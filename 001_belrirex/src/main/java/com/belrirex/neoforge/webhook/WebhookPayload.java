@@ -1,6 +1,6 @@
 package com.belrirex.neoforge.webhook;
 
-import com.belrirex.neoforge.api.IPCheckResult;
+import com.belrirex.forge.api.IPCheckResult;
 
 /**
  * Represents a webhook payload for queuing.

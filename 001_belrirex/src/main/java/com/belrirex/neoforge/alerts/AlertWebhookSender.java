@@ -1,0 +1,97 @@
+package com.belrirex.neoforge.alerts;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.belrirex.neoforge.config.ConfigManager;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.time.Instant;
+
+import org.slf4j.Logger;
+
+/**
+ * Posts moderation alerts as Discord embeds to alerts.discord-webhook.url. Sending is
+ * asynchronous, so a slow or unreachable webhook never holds up the command or event that raised
+ * the alert. Failures are only logged.
+ */
+public class AlertWebhookSender {
+
+    private final ConfigManager config;
+    private final Logger logger;
+    /**
+     * HTTP/1.1 is fixed so the client does not try an h2c upgrade on plain-http webhook URLs.
+     */
+    private final HttpClient client = HttpClient.newBuilder()
+            .version(HttpClient.Version.HTTP_1_1)
+            .connectTimeout(Duration.ofSeconds(10))
+            .build();
+
+    public AlertWebhookSender(ConfigManager config, Logger logger) {
+        this.config = config;
+        this.logger = logger;
+    }
+
+    /**
+     * Both settings are read on every call, so toggling the webhook or changing its URL applies to
+     * the next alert after a reload.
+     */
+    public void sendAlert(AlertType type, String playerName, String executor, String details) {
+        if (!config.isAlertsWebhookEnabled()) return;
+        String url = config.getAlertsWebhookUrl();
+        if (url == null || url.isEmpty()) return;
+
+        JsonObject embed = new JsonObject();
+        embed.addProperty("title", type.getDisplayName());
+        embed.addProperty("color", type.getEmbedColor());
+        embed.addProperty("timestamp", Instant.now().toString());
+
+        JsonArray fields = new JsonArray();
+        fields.add(field("Player", playerName, true));
+        fields.add(field("By", executor, true));
+        if (details != null && !details.isEmpty()) {
+            fields.add(field("Details", details.length() > 1024 ? details.substring(0, 1021) + "..." : details, false));
+        }
+        embed.add("fields", fields);
+
+        JsonObject footer = new JsonObject();
+        footer.addProperty("text", "BelriRex Alerts");
+        embed.add("footer", footer);
+
+        JsonArray embeds = new JsonArray();
+        embeds.add(embed);
+        JsonObject body = new JsonObject();
+        body.add("embeds", embeds);
+
+        try {
+            HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+                    .timeout(Duration.ofSeconds(10))
+                    .header("Content-Type", "application/json")
+                    .header("User-Agent", "BelriRex-Alerts")
+                    .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
+                    .build();
+            client.sendAsync(request, HttpResponse.BodyHandlers.discarding()).whenComplete((response, error) -> {
+                if (error != null) {
+                    logger.warn("[Alerts] Failed to send alert webhook: {}", error.getMessage());
+                } else if (response.statusCode() / 100 != 2) {
+                    logger.warn("[Alerts] Alert webhook answered with status {}", response.statusCode());
+                }
+            });
+        } catch (IllegalArgumentException e) {
+            // URI.create rejects a malformed URL before anything is sent.
+            logger.warn("[Alerts] Invalid alert webhook URL: {}", e.getMessage());
+        }
+    }
+
+    private static JsonObject field(String name, String value, boolean inline) {
+        JsonObject field = new JsonObject();
+        field.addProperty("name", name);
+        // Discord rejects empty field values.
+        field.addProperty("value", value == null || value.isEmpty() ? "Unknown" : value);
+        field.addProperty("inline", inline);
+        return field;
+    }
+}
