@@ -2,7 +2,7 @@ package com.belrirex.forge;
 
 import com.mojang.logging.LogUtils;
 import com.belrirex.forge.api.BelriRexAPI;
-import com.belrirex.forge.bstats.charts.SimplePie;
+import com.belrirex.lib.bstats.charts.SimplePie;
 import com.belrirex.forge.command.BelriRexCommand;
 import com.belrirex.forge.config.ConfigManager;
 import com.belrirex.forge.listener.PlayerConnectionListener;
@@ -14,6 +14,7 @@ import com.belrirex.forge.whitelist.WhitelistManager;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -113,6 +114,11 @@ public class BelriRexMod {
     public void onRegisterCommands(RegisterCommandsEvent event) {
         BelriRexCommand.register(event.getDispatcher());
         LOGGER.info("BelriRex commands registered!");
+    }
+
+    @SubscribeEvent
+    public void onServerStopping(ServerStoppingEvent event) {
+        shutdown();
     }
 
     public void shutdown() {

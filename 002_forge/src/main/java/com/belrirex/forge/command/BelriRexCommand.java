@@ -1,5 +1,6 @@
 package com.belrirex.forge.command;
 
+import com.electronwill.nightconfig.core.Config;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -61,6 +62,9 @@ public class BelriRexCommand {
                 .then(Commands.m_82127_("unban")
                     .then(Commands.m_82129_("player", StringArgumentType.string())
                         .executes(context -> executeUnban(context, StringArgumentType.getString(context, "player")))))
+                .then(Commands.m_82127_("clearwarnings")
+                    .then(Commands.m_82129_("player", StringArgumentType.string())
+                        .executes(context -> executeClearWarnings(context, StringArgumentType.getString(context, "player")))))
                 .then(Commands.m_82127_("whitelist")
                     .then(Commands.m_82127_("add")
                         .then(Commands.m_82127_("player")
@@ -134,7 +138,8 @@ public class BelriRexCommand {
         source.m_288197_(() -> Component.m_237113_("§e/belrirex warn <player> <reason> §7- Warn a player"), false);
         source.m_288197_(() -> Component.m_237113_("§e/belrirex warnings <player> §7- View player warnings"), false);
         source.m_288197_(() -> Component.m_237113_("§e/belrirex ban <player> <reason> §7- Ban a player"), false);
-        source.m_288197_(() -> Component.m_237113_("§e/belrirex unban <player> §7- Unban a player"), false);
+        source.m_288197_(() -> Component.m_237113_("§e/belrirex unban <player|uuid> §7- Unban a player"), false);
+        source.m_288197_(() -> Component.m_237113_("§e/belrirex clearwarnings <player|uuid> §7- Clear a player's warnings and ban"), false);
         source.m_288197_(() -> Component.m_237113_("§e/belrirex stats §7- View API statistics"), false);
         source.m_288197_(() -> Component.m_237113_("§e/belrirex version §7- View version information"), false);
         
@@ -520,7 +525,7 @@ public class BelriRexCommand {
             source.m_288197_(() -> Component.m_237113_("§e" + finalTarget.m_7755_().getString() + " has been kicked (2nd warning)"), false);
         } else if (warningCount >= 3) {
             // Ban player
-            List<Map<String, Object>> warnings = mod.getWarnManager().getWarningsList(targetUUID);
+            List<Config> warnings = mod.getWarnManager().getWarningsList(targetUUID);
             // This branch runs for any count of 3 or more. Unbanning leaves stored warnings in
             // place, so an unbanned player with three warnings is banned again by the next
             // warning, at count 4.
@@ -539,8 +544,8 @@ public class BelriRexCommand {
             // The ban message numbers the warnings from 1, in the order getWarningsList returns
             // them.
             for (int i = 0; i < warnings.size(); i++) {
-                Map<String, Object> warning = warnings.get(i);
-                banMessage.append("§7").append(i + 1).append(". §f").append(warning.get("reason")).append("\n");
+                Config warning = warnings.get(i);
+                banMessage.append("§7").append(i + 1).append(". §f").append((String) warning.get("reason")).append("\n");
             }
             banMessage.append("\n§7This ban is permanent and cannot be appealed automatically.");
             
@@ -570,7 +575,7 @@ public class BelriRexCommand {
         }
         
         UUID targetUUID = target.m_20148_();
-        List<Map<String, Object>> warnings = mod.getWarnManager().getWarningsList(targetUUID);
+        List<Config> warnings = mod.getWarnManager().getWarningsList(targetUUID);
         boolean isBanned = mod.getWarnManager().isBanned(targetUUID);
         
         source.m_288197_(() -> Component.m_237113_("§6§l=== Warnings for " + playerName + " ==="), false);
@@ -586,7 +591,7 @@ public class BelriRexCommand {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             
             for (int i = 0; i < warnings.size(); i++) {
-                Map<String, Object> warning = warnings.get(i);
+                Config warning = warnings.get(i);
                 // Casting to Number accepts a Long, Integer or Double timestamp alike, and new
                 // Date treats it as epoch milliseconds. An entry without a timestamp throws here.
                 long timestamp = ((Number) warning.get("timestamp")).longValue();
@@ -652,20 +657,12 @@ public class BelriRexCommand {
         BelriRexMod mod = BelriRexMod.getInstance();
         CommandSourceStack source = context.getSource();
         
-        // Find player by name (only works for online players)
-        ServerPlayer target = null;
-        try {
-            target = source.m_81377_().m_6846_().m_11255_(playerName);
-        } catch (Exception e) {
-            // Not a valid player name
-        }
-        
-        if (target == null) {
-            source.m_288197_(() -> Component.m_237113_("§cPlayer not found or not online. Note: This command only works for online players."), false);
+        // A banned player is disconnected at login, so an offline player is given by UUID
+        UUID targetUUID = findUUID(source, playerName);
+        if (targetUUID == null) {
+            source.m_288197_(() -> Component.m_237113_("§cPlayer not found or not online. For an offline player, give their UUID."), false);
             return 0;
         }
-        
-        UUID targetUUID = target.m_20148_();
         
         // Unbanning someone who is not banned returns 0, so unbanPlayer only runs for a banned
         // UUID.
@@ -682,5 +679,37 @@ public class BelriRexCommand {
         source.m_288197_(() -> Component.m_237113_("§7Note: Their warnings have not been cleared. Use §e/belrirex clearwarnings " + playerName + " §7to clear warnings."), false);
         
         return 1;
+    }
+
+    private static int executeClearWarnings(CommandContext<CommandSourceStack> context, String playerName) {
+        BelriRexMod mod = BelriRexMod.getInstance();
+        CommandSourceStack source = context.getSource();
+        
+        UUID targetUUID = findUUID(source, playerName);
+        if (targetUUID == null) {
+            source.m_288197_(() -> Component.m_237113_("§cPlayer not found or not online. For an offline player, give their UUID."), false);
+            return 0;
+        }
+        
+        // This removes the player's whole entry, so a ban is lifted with the warnings.
+        mod.getWarnManager().clearWarnings(targetUUID);
+        source.m_288197_(() -> Component.m_237113_("§aCleared warnings for §f" + playerName + "§a."), true);
+        
+        return 1;
+    }
+    
+    /**
+     * The UUID of the online player with this name, else the argument read as a UUID, else null.
+     */
+    private static UUID findUUID(CommandSourceStack source, String playerOrUUID) {
+        ServerPlayer target = source.m_81377_().m_6846_().m_11255_(playerOrUUID);
+        if (target != null) {
+            return target.m_20148_();
+        }
+        try {
+            return UUID.fromString(playerOrUUID);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }

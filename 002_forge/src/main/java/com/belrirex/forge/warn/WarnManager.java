@@ -1,5 +1,6 @@
 package com.belrirex.forge.warn;
 
+import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.belrirex.forge.BelriRexMod;
 
@@ -36,8 +37,7 @@ public class WarnManager {
 
         // Initialize structure if empty
         if (!warningsConfig.contains("players")) {
-            Map<String, Object> emptyMap = new HashMap<>();
-            warningsConfig.set("players", emptyMap);
+            warningsConfig.set("players", warningsConfig.createSubConfig());
             warningsConfig.save();
         }
     }
@@ -53,12 +53,13 @@ public class WarnManager {
     public void addWarning(UUID playerUUID, String reason, String issuer) {
         // A UUID string has hyphens but no dots, so it stays a single path segment.
         String path = "players." + playerUUID.toString();
-        List<Map<String, Object>> warnings = getWarningsList(playerUUID);
+        List<Config> warnings = getWarningsList(playerUUID);
 
-        Map<String, Object> warning = new HashMap<>();
-        warning.put("timestamp", System.currentTimeMillis());
-        warning.put("reason", reason);
-        warning.put("issuer", issuer);
+        // Each warning is a night-config table, which TOML writes as an array of tables.
+        Config warning = warningsConfig.createSubConfig();
+        warning.set("timestamp", System.currentTimeMillis());
+        warning.set("reason", reason);
+        warning.set("issuer", issuer);
 
         warnings.add(warning);
         // Setting the list back is needed when getWarningsList returned a new empty list, which
@@ -67,11 +68,11 @@ public class WarnManager {
         saveWarnings();
     }
 
-    public List<Map<String, Object>> getWarningsList(UUID playerUUID) {
+    public List<Config> getWarningsList(UUID playerUUID) {
         String path = "players." + playerUUID.toString() + ".warnings";
         Object warningsObj = warningsConfig.get(path);
         if (warningsObj instanceof List) {
-            return (List<Map<String, Object>>) warningsObj;
+            return (List<Config>) warningsObj;
         }
         return new ArrayList<>();
     }
@@ -91,10 +92,10 @@ public class WarnManager {
         String path = "players." + playerUUID.toString() + ".ban";
         // This replaces the whole ban table, so earlier reasons and the earlier timestamp are
         // dropped.
-        Map<String, Object> banData = new HashMap<>();
-        banData.put("banned", true);
-        banData.put("timestamp", System.currentTimeMillis());
-        banData.put("reasons", reasons);
+        Config banData = warningsConfig.createSubConfig();
+        banData.set("banned", true);
+        banData.set("timestamp", System.currentTimeMillis());
+        banData.set("reasons", reasons);
         warningsConfig.set(path, banData);
         saveWarnings();
     }
