@@ -6,7 +6,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
-import org.json.JSONObject;
+import com.belrirex.lib.json.JSONObject;
 
 /**
  * Checks each joining player's IP before login and refuses entry on any datacenter, proxy or VPN
@@ -14,9 +14,9 @@ import org.json.JSONObject;
  */
 public class LoginListener implements Listener {
 
-    private final belrirex plugin;
+    private final BelriRex plugin;
 
-    public LoginListener(belrirex plugin) {
+    public LoginListener(BelriRex plugin) {
         this.plugin = plugin;
     }
 
@@ -27,18 +27,18 @@ public class LoginListener implements Listener {
         String playerName = event.getName();
 
         // If the player is whitelisted, skip all checks
-        if (plugin.isWhitelisted(uuid)) {
+        if (plugin.getWhitelistService().isWhitelisted(uuid)) {
             plugin.getLogger().info("[BelriRex] " + playerName + " is whitelisted; skipping BelriRex check.");
             return;
         }
 
         // Check if the player has already been processed to avoid duplicate checks
-        if (plugin.getProcessedPlayers().contains(uuid)) {
+        if (plugin.getWhitelistService().isPlayerProcessed(uuid)) {
             return;
         }
 
         // Mark the player as processed to avoid duplicate checks
-        plugin.getProcessedPlayers().add(uuid);
+        plugin.getWhitelistService().markPlayerProcessed(uuid);
 
         String apiKey = plugin.getApiKey();
         // With no key configured, no request is made and the player is let in.
@@ -55,7 +55,7 @@ public class LoginListener implements Listener {
 
         try {
             plugin.getLogger().info("[BelriRex] Checking IP: " + ip + " for player: " + playerName);
-            String responseJson = plugin.makeRequestWithFailover(endpoint, backupUrl, "GET");
+            String responseJson = plugin.getIpCheckService().makeRequestWithFailover(endpoint, backupUrl, "GET");
             JSONObject jsonResponse = new JSONObject(responseJson);
 
             // A missing field counts as false, so a response without these keys lets the player
@@ -74,14 +74,14 @@ public class LoginListener implements Listener {
 
             if (isBlocked) {
                 String blockMessage = throughColor(
-                    plugin.getPluginConfig() != null
-                        ? plugin.getPluginConfig().getString("messages.vpnBlocked")
+                    plugin.getConfig() != null
+                        ? plugin.getConfig().getString("messages.vpnBlocked")
                         : null
                 );
                 event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, blockMessage);
                 // Blocked players leave the processed set so a later attempt is checked again;
                 // players who pass are not removed here and skip later checks.
-                plugin.getProcessedPlayers().remove(uuid);
+                plugin.getWhitelistService().unmarkPlayerProcessed(uuid);
                 plugin.getLogger().info("[BelriRex] " + playerName + " (" + ip + ") was blocked due to VPN/Proxy/Datacenter.");
             } else {
                 plugin.getLogger().info("[BelriRex] " + playerName + " (" + ip + ") passed BelriRex check.");
@@ -90,12 +90,12 @@ public class LoginListener implements Listener {
             // Any exception from the request or the JSON parsing also refuses the login.
             plugin.getLogger().warning("[BelriRex] Error checking IP for " + playerName + ": " + e.getMessage());
             String errorMsg = throughColor(
-                plugin.getPluginConfig() != null
-                    ? plugin.getPluginConfig().getString("messages.genericError")
+                plugin.getConfig() != null
+                    ? plugin.getConfig().getString("messages.genericError")
                     : null
             );
             event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, errorMsg);
-            plugin.getProcessedPlayers().remove(uuid);
+            plugin.getWhitelistService().unmarkPlayerProcessed(uuid);
         }
     }
 

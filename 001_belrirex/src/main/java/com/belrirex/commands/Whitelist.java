@@ -5,6 +5,9 @@ import com.belrirex.services.IpCheckService;
 import com.belrirex.services.WhitelistService;
 import com.belrirex.utils.MessageUtils;
 
+import java.io.File;
+import java.util.Date;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -90,7 +93,7 @@ public class Whitelist implements CommandExecutor {
                 handleTestCommand(sender);
                 break;
             case "stats":
-                handleStatsCommand(sender);
+                handleStatsCommand(sender, args);
                 break;
             case "resetstats":
                 handleResetStatsCommand(sender);
@@ -277,10 +280,9 @@ public class Whitelist implements CommandExecutor {
             return;
         }
         
-        // The set returned by getWhitelist is cleared in place, and persistence is handed to
+        // clearWhitelist empties the whitelist itself and hands persistence to
         // saveWhitelistAsync. This method does not wait for the save to finish.
-        whitelistService.getWhitelist().clear();
-        whitelistService.saveWhitelistAsync();
+        whitelistService.clearWhitelist();
         
         MessageUtils.sendSuccess(sender, "Cleared " + count + " players from the whitelist.");
         MessageUtils.sendWarning(sender, "All players will now be subject to IP protection checks.");
@@ -296,7 +298,7 @@ public class Whitelist implements CommandExecutor {
         MessageUtils.sendInfo(sender, "Reloading configuration and whitelist...");
         
         // Reload plugin configuration
-        plugin.reloadConfig();
+        plugin.reloadPluginConfig();
         
         // Reload whitelist data
         whitelistService.loadWhitelistAsync().thenRun(() -> {
@@ -461,11 +463,31 @@ public class Whitelist implements CommandExecutor {
     /**
      * Handles the stats subcommand - show detailed statistics
      */
-    private void handleStatsCommand(CommandSender sender) {
+    private void handleStatsCommand(CommandSender sender, String[] args) {
         // Both stats and resetstats refuse to run without a statistics object.
         if (plugin.getProtectionStats() == null) {
             MessageUtils.sendError(sender, "Statistics service not available.");
             return;
+        }
+
+        String action = args.length > 1 ? args[1].toLowerCase() : "";
+        switch (action) {
+            case "save":
+                plugin.createStatsSnapshot("Manual snapshot by " + sender.getName());
+                MessageUtils.sendSuccess(sender, "Statistics snapshot created.");
+                return;
+            case "file":
+                File statsFile = plugin.getProtectionStats().getStatsFile();
+                sender.sendMessage(MessageUtils.createHeader("Statistics File"));
+                sender.sendMessage("§f » Path: §b" + statsFile.getAbsolutePath());
+                sender.sendMessage("§f » Size: §b" + statsFile.length() + " bytes");
+                sender.sendMessage("§f » Last Modified: §b" + (statsFile.exists() ? new Date(statsFile.lastModified()) : "never"));
+                return;
+            case "summary":
+                sender.sendMessage(plugin.getStatsSummary());
+                return;
+            default:
+                break;
         }
         
         // Detailed statistics display
@@ -513,7 +535,13 @@ public class Whitelist implements CommandExecutor {
         
         // Top countries
         sender.sendMessage("§e§lTop Countries (by connections):");
-        sender.sendMessage("§7   Country statistics tracking not yet implemented");
+        Map<String, Long> topCountries = plugin.getProtectionStats().getTopCountries(5);
+        if (topCountries.isEmpty()) {
+            sender.sendMessage("§7   No connections recorded yet");
+        }
+        topCountries.entrySet().stream()
+                .sorted(Map.Entry.<String, Long>comparingByValue().reversed())
+                .forEach(entry -> sender.sendMessage("§f » " + entry.getKey() + ": §b" + entry.getValue()));
     }
 
     /**
@@ -603,7 +631,7 @@ public class Whitelist implements CommandExecutor {
         
         // Only whether a URL is present is reported; the URL itself is never sent to the chat. A
         // missing key and an empty string are both treated as not configured.
-        String webhookUrl = plugin.getConfig().getString("discord.webhook-url");
+        String webhookUrl = plugin.getConfig().getString("discord.webhookUrl");
         if (webhookUrl == null || webhookUrl.isEmpty()) {
             sender.sendMessage("§f » Webhook: §cNot configured");
         } else {

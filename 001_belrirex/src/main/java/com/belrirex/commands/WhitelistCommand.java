@@ -1,6 +1,6 @@
 package com.belrirex.commands;
 
-import com.belrirex.belrirex;
+import com.belrirex.BelriRex;
 
 import java.util.UUID;
 
@@ -16,13 +16,13 @@ import org.bukkit.command.CommandSender;
  */
 public class WhitelistCommand implements CommandExecutor {
 
-    private final belrirex plugin;
+    private final BelriRex plugin;
     /**
      * Already written with section-sign codes, so no '&' translation is needed.
      */
     private static final String PREFIX = "§f[§6BelriRex§f] §7";
 
-    public WhitelistCommand(belrirex plugin) {
+    public WhitelistCommand(BelriRex plugin) {
         this.plugin = plugin;
     }
 
@@ -51,17 +51,15 @@ public class WhitelistCommand implements CommandExecutor {
         UUID targetUUID = target.getUniqueId();
 
         if ("add".equals(action)) {
-            // Set add and remove return false when nothing changed, so the file is saved only on
-            // an actual change.
-            if (plugin.getWhitelist().add(targetUUID)) {
-                plugin.saveWhitelist();
+            // Add and remove return false when nothing changed, and save the file only on an
+            // actual change.
+            if (plugin.getWhitelistService().addToWhitelist(targetUUID)) {
                 sender.sendMessage(PREFIX + "Player §a" + playerName + " §7has been §aadded §7to the whitelist.");
             } else {
                 sender.sendMessage(PREFIX + "Player " + playerName + " is already whitelisted.");
             }
         } else if ("remove".equals(action)) {
-            if (plugin.getWhitelist().remove(targetUUID)) {
-                plugin.saveWhitelist();
+            if (plugin.getWhitelistService().removeFromWhitelist(targetUUID)) {
                 sender.sendMessage(PREFIX + "Player §c" + playerName + " §7has been §cremoved §7from the whitelist.");
             } else {
                 sender.sendMessage(PREFIX + "Player " + playerName + " is not in the whitelist.");

@@ -136,6 +136,16 @@ public class WhitelistService {
     }
 
     /**
+     * Removes a player from the processed players cache, so the next login is checked again.
+     * @param uuid Player UUID
+     */
+    public void unmarkPlayerProcessed(UUID uuid) {
+        if (uuid != null) {
+            processedPlayers.remove(uuid);
+        }
+    }
+
+    /**
      * Clears the processed players cache.
      */
     public void clearProcessedPlayers() {
