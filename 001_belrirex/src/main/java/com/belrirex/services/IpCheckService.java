@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.logging.Level;
 
@@ -135,9 +136,8 @@ public class IpCheckService {
                 // Validate IP address format
                 if (!isValidIpAddress(ipAddress)) {
                     plugin.debug("Invalid IP address format: " + ipAddress);
-                    // Every failure path in this method returns shouldBlock false with ThreatType
-                    // NONE. An invalid address, an unreachable API or an unreadable answer
-                    // therefore never blocks.
+                    // An invalid address or an unreadable answer returns shouldBlock false with
+                    // ThreatType NONE and never blocks; a failed request completes exceptionally.
                     return new IpCheckResult(false, IpCheckResult.ThreatType.NONE, "Invalid IP address format", ipAddress);
                 }
                 
@@ -177,10 +177,10 @@ public class IpCheckService {
                 long responseTime = System.currentTimeMillis() - startTime;
                 plugin.getProtectionStats().recordApiResponseTime(responseTime);
                 
-                // The reason carries the exception message. When both endpoints failed, this is
-                // the primary endpoint's message.
-                return new IpCheckResult(false, IpCheckResult.ThreatType.NONE, 
-                                       "API request failed: " + e.getMessage(), ipAddress);
+                // The future fails, so callers handle the API failure (the login listener applies
+                // protection.allowOnApiFailure). When both endpoints failed, the message is the
+                // primary endpoint's.
+                throw new CompletionException("API request failed: " + e.getMessage(), e);
             }
         }, executorService);
     }
