@@ -1,11 +1,9 @@
 package com.belrirex.neoforge;
 
 import com.mojang.logging.LogUtils;
+import com.belrirex.forge.api.BelriRexAPI;
 import com.belrirex.neoforge.alerts.AlertManager;
-import com.belrirex.neoforge.api.BelriRexAPI;
 import com.belrirex.neoforge.automod.AutoModManager;
-import com.belrirex.neoforge.bstats.charts.SimplePie;
-import com.belrirex.neoforge.bstats.charts.SingleLineChart;
 import com.belrirex.neoforge.command.BelriRexCommand;
 import com.belrirex.neoforge.command.ReportCommand;
 import com.belrirex.neoforge.config.ConfigManager;
@@ -21,6 +19,8 @@ import com.belrirex.neoforge.update.AutoUpdater;
 import com.belrirex.neoforge.warn.WarnManager;
 import com.belrirex.neoforge.webhook.WebhookManager;
 import com.belrirex.neoforge.whitelist.WhitelistManager;
+import com.belrirex.lib.bstats.charts.SimplePie;
+import com.belrirex.lib.bstats.charts.SingleLineChart;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -254,6 +254,10 @@ public class BelriRexMod {
         
         if (warnManager != null) {
             warnManager.shutdown();
+        }
+        
+        if (webhookManager != null) {
+            webhookManager.shutdown();
         }
         
         if (autoUpdater != null) {

@@ -17,6 +17,7 @@ import com.belrirex.neoforge.storage.TomlStorageProvider;
 import com.belrirex.neoforge.update.AutoUpdater;
 import com.belrirex.neoforge.util.DateUtils;
 import com.belrirex.neoforge.util.DurationUtils;
+import com.belrirex.neoforge.util.IPMaskUtil;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -450,7 +451,7 @@ public class BelriRexCommand {
             }
 
             source.sendSuccess(() -> Component.literal("§6§l=== IP Check Results ==="), false);
-            source.sendSuccess(() -> Component.literal("§eIP Address: §f" + result.getIpAddress()), false);
+            source.sendSuccess(() -> Component.literal("§eIP Address: §f" + IPMaskUtil.mask(result.getIpAddress(), source.hasPermission(4), mod.getConfigManager())), false);
             source.sendSuccess(() -> Component.literal("§eRisk Level: §f" + result.getRiskLevel()), false);
             source.sendSuccess(() -> Component.literal("§eCountry: §f" + result.getCountry()), false);
             source.sendSuccess(() -> Component.literal("§eCity: §f" + result.getCity()), false);
@@ -533,8 +534,14 @@ public class BelriRexCommand {
 
         source.sendSuccess(() -> Component.literal("§6§l=== BelriRex Version Info ==="), false);
         source.sendSuccess(() -> Component.literal("§eMod Version: §f1.3.4"), false);
-        source.sendSuccess(() -> Component.literal("§ePlatform: §fForge"), false);
-        source.sendSuccess(() -> Component.literal("§eMinecraft Version: §f1.20.1"), false);
+        source.sendSuccess(() -> Component.literal("§ePlatform: §fNeoForge"), false);
+        source.sendSuccess(() -> Component.literal("§eMinecraft Version: §f1.21.4"), false);
+
+        // Without an API key there is no client to ask.
+        if (mod.getAPI() == null) {
+            source.sendSuccess(() -> Component.literal("§eAPI Version: §cUnavailable"), false);
+            return 1;
+        }
 
         source.sendSuccess(() -> Component.literal("§eLoading API version..."), false);
 
@@ -817,7 +824,7 @@ public class BelriRexCommand {
             if (reason != null && !reason.isEmpty()) {
                 source.sendSuccess(() -> Component.literal("§7Reason: §f" + reason), false);
             }
-            source.sendSuccess(() -> Component.literal("§7IP: §f" + result.getIpAddress()), false);
+            source.sendSuccess(() -> Component.literal("§7IP: §f" + IPMaskUtil.mask(result.getIpAddress(), source.hasPermission(4), mod.getConfigManager())), false);
             source.sendSuccess(() -> Component.literal("§7Risk: §f" + result.getRiskLevel()), false);
             source.sendSuccess(() -> Component.literal("§7Country: §f" + result.getCountry()), false);
             source.sendSuccess(() -> Component.literal("§7VPN: §f" + (result.isVPN() ? "§cYes" : "§aNo")), false);
@@ -1524,7 +1531,7 @@ public class BelriRexCommand {
      * Submits a player report. Rejections use sendFailure, so they show as command errors rather
      * than feedback lines.
      */
-    private static int executeReport(CommandContext<CommandSourceStack> context) {
+    static int executeReport(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         BelriRexMod mod = BelriRexMod.getInstance();
 
@@ -1638,7 +1645,7 @@ public class BelriRexCommand {
                 } else {
                     for (int i = 0; i < trustedIPs.size(); i++) {
                         final int idx = i;
-                        source.sendSuccess(() -> Component.literal("§7" + (idx + 1) + ". §f" + trustedIPs.get(idx)), false);
+                        source.sendSuccess(() -> Component.literal("§7" + (idx + 1) + ". §f" + IPMaskUtil.mask(trustedIPs.get(idx), source.hasPermission(4), mod.getConfigManager())), false);
                     }
                 }
                 break;
