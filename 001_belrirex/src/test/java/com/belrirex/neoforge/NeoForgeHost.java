@@ -6,6 +6,14 @@ import net.minecraft.server.dedicated.DedicatedServer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,6 +53,35 @@ final class NeoForgeHost {
 
     static void hasNot(String output, String part) {
         assertTrue(!output.contains(part), () -> "unexpected '" + part + "' in:\n" + output);
+    }
+
+    /** database.* pointed at the MariaDB that .ci/run provides, tables named with the prefix (its old tables dropped), then more settings. */
+    static Object[] mysql(String prefix, Object... more) throws SQLException {
+        for (String table : sql("SHOW TABLES LIKE '" + prefix + "%'")) {
+            sql("DROP TABLE `" + table + "`");
+        }
+        return Stream.concat(Stream.of("database.type", "mysql", "database.mysql.host", "127.0.0.1", "database.mysql.port", 3306,
+                "database.mysql.database", "belrirex_test", "database.mysql.username", "root", "database.mysql.password", "",
+                "database.mysql.table-prefix", prefix), Stream.of(more)).toArray();
+    }
+
+    /** Runs one SQL statement in belrirex_test; a query's rows come back with their columns joined by '|'. */
+    static List<String> sql(String statement) throws SQLException {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/belrirex_test?createDatabaseIfNotExist=true", "root", "");
+             Statement s = c.createStatement()) {
+            List<String> rows = new ArrayList<>();
+            if (s.execute(statement)) {
+                ResultSet rs = s.getResultSet();
+                while (rs.next()) {
+                    StringBuilder row = new StringBuilder(String.valueOf(rs.getString(1)));
+                    for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
+                        row.append('|').append(rs.getString(i));
+                    }
+                    rows.add(row.toString());
+                }
+            }
+            return rows;
+        }
     }
 
     private static void write(Path dir, Object... settings) throws IOException {

@@ -89,9 +89,12 @@ public class MigrationService {
         List<String> bannedIPs = source.getAllBannedIPs();
         for (String ip : bannedIPs) {
             try {
+                // An IP ban that has expired is not copied, and one the target already holds from a
+                // migrated player ban keeps that ban's expiry. Others are copied as permanent, with a
+                // null issuer.
+                if (!source.isIPBanned(ip)) continue;
                 List<String> reasons = source.getIPBanReasons(ip);
-                // Uses the overload without a duration and passes a null issuer.
-                target.banIP(ip, null, reasons);
+                if (!target.isIPBanned(ip)) target.banIP(ip, null, reasons);
                 result.ipBansMigrated++;
             } catch (Exception e) {
                 result.errors.add("Error migrating IP ban " + ip + ": " + e.getMessage());

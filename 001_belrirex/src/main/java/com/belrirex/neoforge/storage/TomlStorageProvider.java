@@ -619,20 +619,21 @@ public class TomlStorageProvider implements StorageProvider {
     @Override
     public List<UUID> getAllPlayerUUIDs() {
         List<UUID> uuids = new ArrayList<>();
-        // Only players with a record in the warnings file (warnings, ban or mute) are listed;
-        // invalid keys are skipped.
-        Object playersObj = warningsConfig.get("players");
+        // Players with a record in the warnings file (warnings, ban or mute) and players whose name
+        // or IPs were logged in the IP tracking file are listed once each; invalid keys are skipped.
+        for (Object playersObj : new Object[] {warningsConfig.get("players"), ipTrackingConfig.get("players")}) {
+            if (!(playersObj instanceof Config)) {
+                continue;
+            }
 
-        if (!(playersObj instanceof Config)) {
-            return uuids;
-        }
-
-        Config playersSection = (Config) playersObj;
-        for (String key : playersSection.valueMap().keySet()) {
-            try {
-                uuids.add(UUID.fromString(key));
-            } catch (IllegalArgumentException ignored) {
-                // Invalid UUID, skip
+            Config playersSection = (Config) playersObj;
+            for (String key : playersSection.valueMap().keySet()) {
+                try {
+                    UUID uuid = UUID.fromString(key);
+                    if (!uuids.contains(uuid)) uuids.add(uuid);
+                } catch (IllegalArgumentException ignored) {
+                    // Invalid UUID, skip
+                }
             }
         }
 
