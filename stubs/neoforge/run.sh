@@ -3,7 +3,9 @@
 # terminal), with the web-service stand-in in the background (it serves port 443, so run as root; one already
 # listening there is used as it is).
 # Usage: stubs/neoforge/run.sh [server-folder]   (default run/neoforge). A new folder gets config/belrirex.toml with
-# the stand-in's test key and its webhook receiver (http://127.0.0.1:8089/webhook) switched on.
+# the stand-in's test key and its webhook receiver (http://127.0.0.1:8089/webhook) switched on. The mod jar goes into
+# the folder's mods/ (unless the one there is newer, e.g. put there by the auto-updater); the web-service stand-in
+# serves Modrinth jars from run/webservice/modrinth.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 DIR="${1:-run/neoforge}"
@@ -11,7 +13,7 @@ mvn -q -pl stubs/webservice,001_belrirex -am install -Dmaven.test.skip=true
 mvn -q -pl 001_belrirex dependency:build-classpath -Dmdep.outputFile=target/neoforge-run.classpath
 TLS=stubs/webservice/target/tls
 if ! (echo > /dev/tcp/127.0.0.1/443) 2>/dev/null; then
-    java -jar stubs/webservice/target/stub-webservice-2.0.0.jar > "${TMPDIR:-/tmp}/belrirex-webservice.log" 2>&1 &
+    java -jar stubs/webservice/target/stub-webservice-2.0.0.jar --data run/webservice > "${TMPDIR:-/tmp}/belrirex-webservice.log" 2>&1 &
     WEB=$!
     trap 'kill $WEB' EXIT
     for _ in $(seq 50); do (echo > /dev/tcp/127.0.0.1/443) 2>/dev/null && break; sleep 0.2; done
@@ -20,5 +22,7 @@ if [ ! -e "$DIR/config/belrirex.toml" ]; then
     mkdir -p "$DIR/config"
     printf 'api-key = "belrirex-test-key"\ndiscord-webhook.enabled = true\ndiscord-webhook.url = "http://127.0.0.1:8089/webhook"\n' > "$DIR/config/belrirex.toml"
 fi
+mkdir -p "$DIR/mods"
+cp -u 001_belrirex/target/belrirex-2.0.0.jar "$DIR/mods/"
 java -Djdk.net.hosts.file=$TLS/hosts -Djavax.net.ssl.trustStore=$TLS/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit \
-    -cp "001_belrirex/target/classes:$(cat 001_belrirex/target/neoforge-run.classpath)" net.minecraft.server.Main "$DIR"
+    -cp "$(cat 001_belrirex/target/neoforge-run.classpath)" net.minecraft.server.Main "$DIR"

@@ -4,13 +4,37 @@ import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import net.minecraft.server.dedicated.DedicatedServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 /** The mod as the NeoForge stand-in starts it, in a test's folder, with settings written to config/belrirex.toml. */
 final class NeoForgeHost {
+    /** The mod's log (slf4j-simple writes to System.err), kept for {@link #waitLog}. */
+    private static final StringBuffer LOG = new StringBuffer();
+
+    static {
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                err.write(b, off, len);
+                LOG.append(new String(b, off, len, StandardCharsets.UTF_8));
+            }
+        }, true, StandardCharsets.UTF_8));
+    }
+
     final Path dir;
     final DedicatedServer server;
 
@@ -35,6 +59,32 @@ final class NeoForgeHost {
 
     String cmd(String line) {
         return server.command(line);
+    }
+
+    /** Runs the action and returns what the server printed from then until a line holds the end text. */
+    String until(String end, Runnable action) throws InterruptedException {
+        int from = server.getOutput().size();
+        action.run();
+        for (int i = 0; i < 200; i++, Thread.sleep(50)) {
+            List<String> out = server.getOutput();
+            String text = String.join("\n", out.subList(from, out.size()));
+            if (text.contains(end)) {
+                return text;
+            }
+        }
+        return fail("no '" + end + "' in:\n" + String.join("\n", server.getOutput().subList(from, server.getOutput().size())));
+    }
+
+    /** Waits until the log holds the text after the given mark ({@link #logMark()}). */
+    static void waitLog(int mark, String text) throws InterruptedException {
+        for (int i = 0; i < 200 && LOG.indexOf(text, mark) < 0; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(LOG.indexOf(text, mark) >= 0, () -> "no '" + text + "' in the log:\n" + LOG.substring(mark));
+    }
+
+    static int logMark() {
+        return LOG.length();
     }
 
     static void has(String output, String... parts) {
