@@ -8,16 +8,9 @@ cd "$(dirname "$0")/../.."
 DIR="${1:-run/bukkit}"
 mvn -q -pl stubs/webservice,001_belrirex -am install -DskipTests
 mvn -q -pl 001_belrirex dependency:build-classpath -Dmdep.outputFile=target/bukkit-run.classpath
-TLS=stubs/webservice/target/tls
-if ! (echo > /dev/tcp/127.0.0.1/443) 2>/dev/null; then
-    java -jar stubs/webservice/target/stub-webservice-2.0.0.jar > "${TMPDIR:-/tmp}/belrirex-webservice.log" 2>&1 &
-    WEB=$!
-    trap 'kill $WEB' EXIT
-    for _ in $(seq 50); do (echo > /dev/tcp/127.0.0.1/443) 2>/dev/null && break; sleep 0.2; done
-fi
+source stubs/webservice/background.sh
 if [ ! -e "$DIR/plugins/BelriRex/config.yml" ]; then
     mkdir -p "$DIR/plugins/BelriRex"
     printf 'apiKey: "belrirex-test-key"\ndiscord:\n  enabled: true\n  webhookUrl: "http://127.0.0.1:8089/webhook"\n' > "$DIR/plugins/BelriRex/config.yml"
 fi
-java -Djdk.net.hosts.file=$TLS/hosts -Djavax.net.ssl.trustStore=$TLS/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit \
-    -cp "001_belrirex/target/classes:$(cat 001_belrirex/target/bukkit-run.classpath)" org.bukkit.standin.StandInServer "$DIR"
+java $WEB_FLAGS -cp "001_belrirex/target/classes:$(cat 001_belrirex/target/bukkit-run.classpath)" org.bukkit.standin.StandInServer "$DIR"

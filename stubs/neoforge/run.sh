@@ -11,18 +11,11 @@ cd "$(dirname "$0")/../.."
 DIR="${1:-run/neoforge}"
 mvn -q -pl stubs/webservice,001_belrirex -am install -Dmaven.test.skip=true
 mvn -q -pl 001_belrirex dependency:build-classpath -Dmdep.outputFile=target/neoforge-run.classpath
-TLS=stubs/webservice/target/tls
-if ! (echo > /dev/tcp/127.0.0.1/443) 2>/dev/null; then
-    java -jar stubs/webservice/target/stub-webservice-2.0.0.jar --data run/webservice > "${TMPDIR:-/tmp}/belrirex-webservice.log" 2>&1 &
-    WEB=$!
-    trap 'kill $WEB' EXIT
-    for _ in $(seq 50); do (echo > /dev/tcp/127.0.0.1/443) 2>/dev/null && break; sleep 0.2; done
-fi
+source stubs/webservice/background.sh
 if [ ! -e "$DIR/config/belrirex.toml" ]; then
     mkdir -p "$DIR/config"
     printf 'api-key = "belrirex-test-key"\ndiscord-webhook.enabled = true\ndiscord-webhook.url = "http://127.0.0.1:8089/webhook"\n' > "$DIR/config/belrirex.toml"
 fi
 mkdir -p "$DIR/mods"
 cp -u 001_belrirex/target/belrirex-2.0.0.jar "$DIR/mods/"
-java -Djdk.net.hosts.file=$TLS/hosts -Djavax.net.ssl.trustStore=$TLS/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit \
-    -cp "$(cat 001_belrirex/target/neoforge-run.classpath)" net.minecraft.server.Main "$DIR"
+java $WEB_FLAGS -cp "$(cat 001_belrirex/target/neoforge-run.classpath)" net.minecraft.server.Main "$DIR"
