@@ -21,18 +21,19 @@ class BelriRexAPITest {
     @Test
     void serverErrorsAreRetriedWithBackoffUpToMaxAttempts() throws Exception {
         AtomicInteger lookups = new AtomicInteger();
-        BelriRexAPI api = new BelriRexAPI(KEY, 2000, 2000, 3, 100, 150, 2.0, lookups::incrementAndGet);
+        BelriRexAPI api = new BelriRexAPI(KEY, 2000, 2000, 3, 200, 600, 10.0, lookups::incrementAndGet);
         WebServices.failNextApi(503, "{\"error\":\"maintenance\"}");
         WebServices.failNextApi(500, "");
         int before = WebServices.apiRequestCount();
         long start = System.currentTimeMillis();
         IPCheckResult result = api.checkIP("5.180.10.7").get();
-        assertTrue(System.currentTimeMillis() - start >= 250, "waits 100 ms, then min(200, 150) ms");
+        long waited = System.currentTimeMillis() - start;
+        assertTrue(waited >= 800 && waited < 2000, "waits 200 ms, then min(2000, 600) ms: " + waited);
         assertEquals(3, WebServices.apiRequestCount() - before);
         assertTrue(result.isVPN());
         assertEquals("NL", result.getCountryCode());
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             WebServices.failNextApi(502, "");
         }
         before = WebServices.apiRequestCount();

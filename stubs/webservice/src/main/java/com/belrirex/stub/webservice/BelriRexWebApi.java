@@ -245,12 +245,19 @@ final class BelriRexWebApi {
         return stats;
     }
 
-    private void registerServer(HttpExchange exchange) throws IOException {
-        JsonObject server;
+    /** The request body as a JSON object; null (after answering 400) when it is none. */
+    private static JsonObject jsonBody(HttpExchange exchange) throws IOException {
         try {
-            server = JsonParser.parseString(WebServices.body(exchange)).getAsJsonObject();
+            return JsonParser.parseString(WebServices.body(exchange)).getAsJsonObject();
         } catch (RuntimeException e) {
             WebServices.send(exchange, 400, WebServices.error("Body must be a JSON object"));
+            return null;
+        }
+    }
+
+    private void registerServer(HttpExchange exchange) throws IOException {
+        JsonObject server = jsonBody(exchange);
+        if (server == null) {
             return;
         }
         if (!server.has("name") || server.get("name").getAsString().isBlank()) {
@@ -261,16 +268,12 @@ final class BelriRexWebApi {
         System.out.println("[webservice] server #" + id + " registered: " + server);
         JsonObject answer = new JsonObject();
         answer.addProperty("server_id", id);
-        answer.addProperty("name", server.get("name").getAsString());
         WebServices.send(exchange, 200, answer);
     }
 
     private void trackPlayer(HttpExchange exchange) throws IOException {
-        JsonObject player;
-        try {
-            player = JsonParser.parseString(WebServices.body(exchange)).getAsJsonObject();
-        } catch (RuntimeException e) {
-            WebServices.send(exchange, 400, WebServices.error("Body must be a JSON object"));
+        JsonObject player = jsonBody(exchange);
+        if (player == null) {
             return;
         }
         String uuid = player.has("uuid") ? player.get("uuid").getAsString() : "";
@@ -281,12 +284,9 @@ final class BelriRexWebApi {
         JsonArray flags = known != null && known.has("flags") ? known.getAsJsonArray("flags").deepCopy() : new JsonArray();
         boolean active = known == null || !known.has("active") || known.get("active").getAsBoolean();
         JsonObject answer = new JsonObject();
-        answer.addProperty("uuid", uuid);
-        answer.addProperty("name", name);
         answer.add("flags", flags);
-        answer.addProperty("flagged", flags.size() > 0);
         answer.addProperty("active", active);
-        System.out.println("[webservice] player tracked on server #"
+        System.out.println("[webservice] player " + name + " (" + uuid + ") tracked on server #"
                 + (player.has("server_id") ? player.get("server_id").getAsInt() : 0) + ": " + answer);
         WebServices.send(exchange, 200, answer);
     }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Modrinth's API v2 (api.modrinth.com): the version listing of project "belrirex" and the download
  * of its files. Versions are the jars in a folder, named belrirex-<loader>-<game version>-<version>.jar (an optional
- * <jar name>.txt beside one is its changelog); sha1, sha512 and size are computed from the bytes, the download URL
- * points at this stand-in, and the listing is newest version first.
+ * <jar name>.txt beside one is its changelog); sha1 and size are computed from the bytes, the publication date is the
+ * jar's modification time and the download URL points at this stand-in.
  */
 package com.belrirex.stub.webservice;
 
@@ -63,7 +63,7 @@ final class Modrinth {
     private JsonArray versions(Map<String, String> query) throws IOException {
         List<String> loaders = filter(query.get("loaders"));
         List<String> gameVersions = filter(query.get("game_versions"));
-        List<JsonObject> found = new ArrayList<>();
+        JsonArray answer = new JsonArray();
         List<Path> jars;
         try (Stream<Path> files = Files.list(dir)) {
             jars = files.filter(f -> f.getFileName().toString().matches(PROJECT + "-[^-]+-[^-]+-.+\\.jar")).toList();
@@ -75,39 +75,23 @@ final class Modrinth {
                 continue;
             }
             byte[] bytes = Files.readAllBytes(jar);
-            String sha1 = digest("SHA-1", bytes);
             JsonObject hashes = new JsonObject();
-            hashes.addProperty("sha1", sha1);
-            hashes.addProperty("sha512", digest("SHA-512", bytes));
+            hashes.addProperty("sha1", sha1(bytes));
             JsonObject file = new JsonObject();
             file.add("hashes", hashes);
             file.addProperty("url", "https://api.modrinth.com/download/" + URLEncoder.encode(name, StandardCharsets.UTF_8));
-            file.addProperty("filename", name);
             file.addProperty("primary", true);
             file.addProperty("size", bytes.length);
             JsonArray files = new JsonArray();
             files.add(file);
             Path changelog = jar.resolveSibling(name + ".txt");
             JsonObject version = new JsonObject();
-            version.addProperty("id", sha1.substring(0, 8));
-            version.addProperty("project_id", PROJECT);
-            version.addProperty("name", "BelriRex " + parts[2]);
             version.addProperty("version_number", parts[2]);
             version.addProperty("changelog", Files.exists(changelog) ? Files.readString(changelog) : "");
             version.addProperty("date_published", Files.getLastModifiedTime(jar).toInstant().toString());
-            version.addProperty("version_type", parts[2].contains("alpha") ? "alpha" : parts[2].contains("beta") ? "beta" : "release");
-            JsonArray loader = new JsonArray();
-            loader.add(parts[0]);
-            version.add("loaders", loader);
-            JsonArray game = new JsonArray();
-            game.add(parts[1]);
-            version.add("game_versions", game);
             version.add("files", files);
-            found.add(version);
+            answer.add(version);
         }
-        found.sort((a, b) -> compareVersions(b.get("version_number").getAsString(), a.get("version_number").getAsString()));
-        JsonArray answer = new JsonArray();
-        found.forEach(answer::add);
         return answer;
     }
 
@@ -121,23 +105,9 @@ final class Modrinth {
         return values;
     }
 
-    private static int compareVersions(String a, String b) {
-        String[] left = a.split("[.+-]");
-        String[] right = b.split("[.+-]");
-        for (int i = 0; i < Math.max(left.length, right.length); i++) {
-            String l = i < left.length ? left[i] : "0";
-            String r = i < right.length ? right[i] : "0";
-            int order = l.matches("\\d+") && r.matches("\\d+") ? Long.compare(Long.parseLong(l), Long.parseLong(r)) : l.compareTo(r);
-            if (order != 0) {
-                return order;
-            }
-        }
-        return 0;
-    }
-
-    private static String digest(String algorithm, byte[] bytes) {
+    private static String sha1(byte[] bytes) {
         try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(bytes));
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
