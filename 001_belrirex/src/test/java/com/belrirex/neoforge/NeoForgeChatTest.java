@@ -61,6 +61,10 @@ class NeoForgeChatTest {
             has(host.server.chat("Echo", "same"), "<Echo> same");
         }
         blocked("Echo", "same", "spam");
+        // Leaving forgets the player's chat history.
+        host.server.leave("Echo");
+        host.server.join("Echo", "198.51.100.83", false);
+        has(host.server.chat("Echo", "same"), "<Echo> same");
     }
 
     @Test

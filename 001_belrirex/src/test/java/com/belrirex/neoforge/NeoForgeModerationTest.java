@@ -137,6 +137,10 @@ class NeoForgeModerationTest {
         has(host.cmd("belrirex tempban Bob 1h griefing"), "[Bob disconnected] [TEMPORARILY BANNED]", "Duration: 1 hour",
                 "Bob has been temporarily banned for 1 hour.");
         has(join("Bob", "198.51.100.11"), "[Bob disconnected] [BANNED]", "1. griefing", "Expires:");
+        // Bob's address is banned as long as Bob, so another account from there is not told the ban is permanent.
+        String alt = join("Carl", "198.51.100.10");
+        has(alt, "Your IP address is banned", "1. griefing");
+        hasNot(alt, "permanent");
         has(host.cmd("belrirex unban Nobody"), "Player 'Nobody' not found.");
     }
 

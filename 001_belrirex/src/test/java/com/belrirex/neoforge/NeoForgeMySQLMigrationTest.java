@@ -3,8 +3,6 @@ package com.belrirex.neoforge;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,17 +66,11 @@ class NeoForgeMySQLMigrationTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        NeoForgeHost host;
-        try {
-            host = NeoForgeHost.start(dir, NeoForgeHost.mysql("nfdown_", "database.mysql.port", closedPort));
-        } finally {
-            System.setErr(err);
-        }
-        // The second line is Connector/J's own message, read from its relocated resource bundle.
-        has(log.toString(), "Failed to initialize MySQL connection pool", "Could not create connection to database server");
+        int log = NeoForgeHost.logMark();
+        NeoForgeHost host = NeoForgeHost.start(dir, NeoForgeHost.mysql("nfdown_", "database.mysql.port", closedPort));
+        NeoForgeHost.waitLog(log, "Failed to initialize MySQL connection pool");
+        // Connector/J's own message, read from its relocated resource bundle.
+        NeoForgeHost.waitLog(log, "Could not create connection to database server");
         hasNot(host.server.join("Una", "198.51.100.60", false), "disconnected");
         host.cmd("belrirex warn Una spam");
         has(host.cmd("belrirex warnings Una"), "Total Warnings: 0", "No warnings found.");

@@ -42,6 +42,7 @@ class NeoForgeStartupTest {
         String out = host.server.join("Starter", "203.0.113.9", false);
         has(out, "Starter joined the game");
         hasNot(out, "disconnected");
+        has(host.cmd("belrirex kick Starter rude"), "[Starter disconnected] Kicked by Administrator", "Reason: rude");
     }
 
     @Test

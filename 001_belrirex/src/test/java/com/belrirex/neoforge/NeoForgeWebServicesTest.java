@@ -30,6 +30,8 @@ class NeoForgeWebServicesTest {
     @BeforeAll
     static void start() throws Exception {
         WebServices.start();
+        // Operators get level 3, so command output masks addresses for them (ip-masking.*).
+        Files.writeString(dir.resolve("server.properties"), "op-permission-level=3\n");
         startLog = NeoForgeHost.logMark();
         host = NeoForgeHost.start(dir, "api-key", "belrirex-test-key", "discord-webhook.enabled", true,
                 "discord-webhook.url", WebServices.webhookUrl("events"), "discord-webhook.events.accepted", true,
@@ -90,6 +92,9 @@ class NeoForgeWebServicesTest {
         host.server.join("Mod", GB + 1, true);
         accepted("Ken", DE);
         has(host.until("Mobile:", () -> host.cmd("belrirex check Ken")), "Checking IP for player Ken", "IP Address: " + DE, "Country: Germany");
+        host.configure("ip-masking.enabled", true);
+        has(host.until("Mobile:", () -> host.server.as("Mod", "belrirex check Ken")), "[Mod] IP Address: 84.17.32.*");
+        host.configure("ip-masking.enabled", false);
         String kick = host.until("Server kicked Ken", () -> host.cmd("belrirex kick Ken spamming"));
         has(kick, "[Ken disconnected] Kicked by Administrator |  | Reason: spamming |  | IP Analysis: | Risk Level: LOW | Country: Germany",
                 "Kicked Ken", "[Mod] [BelriRex] Server kicked Ken - spamming");

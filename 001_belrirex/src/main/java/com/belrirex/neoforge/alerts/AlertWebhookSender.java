@@ -25,7 +25,7 @@ public class AlertWebhookSender {
     /**
      * HTTP/1.1 is fixed so the client does not try an h2c upgrade on plain-http webhook URLs.
      */
-    private final HttpClient client = HttpClient.newBuilder()
+    private static final HttpClient CLIENT = HttpClient.newBuilder()
             .version(HttpClient.Version.HTTP_1_1)
             .connectTimeout(Duration.ofSeconds(10))
             .build();
@@ -53,7 +53,7 @@ public class AlertWebhookSender {
         fields.add(field("Player", playerName, true));
         fields.add(field("By", executor, true));
         if (details != null && !details.isEmpty()) {
-            fields.add(field("Details", details.length() > 1024 ? details.substring(0, 1021) + "..." : details, false));
+            fields.add(field("Details", details, false));
         }
         embed.add("fields", fields);
 
@@ -66,31 +66,43 @@ public class AlertWebhookSender {
         JsonObject body = new JsonObject();
         body.add("embeds", embeds);
 
+        post(url, body, "alert", logger);
+    }
+
+    /**
+     * Posts a webhook body asynchronously (alerts here, reports from ReportManager). Failures,
+     * including a malformed URL, are only logged, naming the kind of webhook.
+     */
+    public static void post(String url, JsonObject body, String kind, Logger logger) {
         try {
             HttpRequest request = HttpRequest.newBuilder(URI.create(url))
                     .timeout(Duration.ofSeconds(10))
                     .header("Content-Type", "application/json")
-                    .header("User-Agent", "BelriRex-Alerts")
+                    .header("User-Agent", "BelriRex-Webhooks")
                     .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
                     .build();
-            client.sendAsync(request, HttpResponse.BodyHandlers.discarding()).whenComplete((response, error) -> {
+            CLIENT.sendAsync(request, HttpResponse.BodyHandlers.discarding()).whenComplete((response, error) -> {
                 if (error != null) {
-                    logger.warn("[Alerts] Failed to send alert webhook: {}", error.getMessage());
+                    logger.warn("[Webhook] Failed to send {} webhook: {}", kind, error.getMessage());
                 } else if (response.statusCode() / 100 != 2) {
-                    logger.warn("[Alerts] Alert webhook answered with status {}", response.statusCode());
+                    logger.warn("[Webhook] The {} webhook answered with status {}", kind, response.statusCode());
                 }
             });
         } catch (IllegalArgumentException e) {
             // URI.create rejects a malformed URL before anything is sent.
-            logger.warn("[Alerts] Invalid alert webhook URL: {}", e.getMessage());
+            logger.warn("[Webhook] Invalid {} webhook URL: {}", kind, e.getMessage());
         }
     }
 
-    private static JsonObject field(String name, String value, boolean inline) {
+    /**
+     * An embed field. Discord rejects empty values and values over 1024 characters, so an empty
+     * value reads "Unknown" and a long one is cut.
+     */
+    public static JsonObject field(String name, String value, boolean inline) {
         JsonObject field = new JsonObject();
         field.addProperty("name", name);
-        // Discord rejects empty field values.
-        field.addProperty("value", value == null || value.isEmpty() ? "Unknown" : value);
+        String text = value == null || value.isEmpty() ? "Unknown" : value;
+        field.addProperty("value", text.length() > 1024 ? text.substring(0, 1021) + "..." : text);
         field.addProperty("inline", inline);
         return field;
     }

@@ -790,8 +790,10 @@ public class BelriRexCommand {
         mod.getWarnManager().addAuditLog("kick", finalPlayer.getName().getString(), executor, reason);
 
         // All three outcomes disconnect the player: a result, a null result and an exception. Only
-        // the full result adds the IP analysis to the kick screen.
-        mod.getAPI().checkIP(ipAddress).thenAccept(result -> {
+        // the full result adds the IP analysis to the kick screen. Without an API key there is no
+        // client, which counts as a null result.
+        (mod.getAPI() != null ? mod.getAPI().checkIP(ipAddress)
+                : java.util.concurrent.CompletableFuture.<com.belrirex.forge.api.IPCheckResult>completedFuture(null)).thenAccept(result -> {
             // With no analysis available, the short kick text is used, and the reason is appended
             // only when it is non-empty.
             if (result == null) {

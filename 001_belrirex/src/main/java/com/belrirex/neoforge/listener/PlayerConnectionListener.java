@@ -53,7 +53,9 @@ public class PlayerConnectionListener {
             return;
         }
         if (warns.isIPBanned(ip)) {
-            disconnect(player, banMessage("§cYour IP address is banned from this server.", warns.getStorage().getIPBanReasons(ip), -1));
+            // The storage keeps no readable expiry for an IP ban (a temp ban's addresses lift with it),
+            // so the message names none.
+            disconnect(player, banMessage("§cYour IP address is banned from this server.", warns.getStorage().getIPBanReasons(ip), 0));
             mod.getLogger().info("Player " + playerName + " attempted to join from banned IP " + ip + ".");
             return;
         }
@@ -139,8 +141,8 @@ public class PlayerConnectionListener {
     }
 
     /**
-     * Expiry as the storage returns it: above 0 is the end time in epoch milliseconds, anything
-     * else a permanent ban.
+     * Expiry as the storage returns it: above 0 is the end time in epoch milliseconds, -1 a
+     * permanent ban; 0 leaves the expiry out.
      */
     private static String banMessage(String headline, List<String> reasons, long expiry) {
         StringBuilder message = new StringBuilder("§4§l[BANNED]\n\n").append(headline).append("\n\n");
@@ -150,7 +152,7 @@ public class PlayerConnectionListener {
                 message.append("§7").append(i + 1).append(". §f").append(reasons.get(i)).append("\n");
             }
         }
-        message.append(expiry > 0 ? "\n§7Expires: §f" + DateUtils.formatForDisplay(expiry) : "\n§7This ban is permanent.");
+        message.append(expiry > 0 ? "\n§7Expires: §f" + DateUtils.formatForDisplay(expiry) : expiry < 0 ? "\n§7This ban is permanent." : "");
         return message.toString();
     }
 

@@ -4,13 +4,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.belrirex.neoforge.BelriRexMod;
 import com.belrirex.neoforge.alerts.AlertManager;
+import com.belrirex.neoforge.alerts.AlertWebhookSender;
 import com.belrirex.neoforge.config.ConfigManager;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.time.Duration;
 import java.time.Instant;
 import java.util.Map;
 import java.util.UUID;
@@ -29,13 +25,6 @@ public class ReportManager {
      * Time of each reporter's last report, in epoch milliseconds.
      */
     private final Map<UUID, Long> lastReport = new ConcurrentHashMap<>();
-    /**
-     * HTTP/1.1 is fixed so the client does not try an h2c upgrade on plain-http webhook URLs.
-     */
-    private final HttpClient client = HttpClient.newBuilder()
-            .version(HttpClient.Version.HTTP_1_1)
-            .connectTimeout(Duration.ofSeconds(10))
-            .build();
 
     public ReportManager(BelriRexMod mod) {
         this.mod = mod;
@@ -99,10 +88,10 @@ public class ReportManager {
         embed.addProperty("color", 0xE67E22);
         embed.addProperty("timestamp", Instant.now().toString());
         JsonArray fields = new JsonArray();
-        fields.add(field("Reported Player", target, true));
-        fields.add(field("Reported By", reporterName, true));
-        fields.add(field("Reason", reason.length() > 1024 ? reason.substring(0, 1021) + "..." : reason, false));
-        fields.add(field("Server", mod.getConfigManager().getServerName(), true));
+        fields.add(AlertWebhookSender.field("Reported Player", target, true));
+        fields.add(AlertWebhookSender.field("Reported By", reporterName, true));
+        fields.add(AlertWebhookSender.field("Reason", reason, false));
+        fields.add(AlertWebhookSender.field("Server", mod.getConfigManager().getServerName(), true));
         embed.add("fields", fields);
 
         JsonArray embeds = new JsonArray();
@@ -118,30 +107,6 @@ public class ReportManager {
             body.add("allowed_mentions", allowed);
         }
 
-        try {
-            HttpRequest request = HttpRequest.newBuilder(URI.create(url))
-                    .timeout(Duration.ofSeconds(10))
-                    .header("Content-Type", "application/json")
-                    .header("User-Agent", "BelriRex-Reports")
-                    .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
-                    .build();
-            client.sendAsync(request, HttpResponse.BodyHandlers.discarding()).whenComplete((response, error) -> {
-                if (error != null) {
-                    mod.getLogger().warn("[Report] Failed to send report webhook: {}", error.getMessage());
-                } else if (response.statusCode() / 100 != 2) {
-                    mod.getLogger().warn("[Report] Report webhook answered with status {}", response.statusCode());
-                }
-            });
-        } catch (IllegalArgumentException e) {
-            mod.getLogger().warn("[Report] Invalid report webhook URL: {}", e.getMessage());
-        }
-    }
-
-    private static JsonObject field(String name, String value, boolean inline) {
-        JsonObject field = new JsonObject();
-        field.addProperty("name", name);
-        field.addProperty("value", value == null || value.isEmpty() ? "Unknown" : value);
-        field.addProperty("inline", inline);
-        return field;
+        AlertWebhookSender.post(url, body, "report", mod.getLogger());
     }
 }

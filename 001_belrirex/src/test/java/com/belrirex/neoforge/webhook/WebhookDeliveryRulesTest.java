@@ -43,21 +43,22 @@ class WebhookDeliveryRulesTest {
 
     @Test
     void rateLimiterHoldsAfterBurstAndRetryAfter() throws InterruptedException {
-        WebhookRateLimiter limiter = new WebhookRateLimiter(5, 2);
+        // One token a second, so a pause of the test thread shorter than that cannot refill one.
+        WebhookRateLimiter limiter = new WebhookRateLimiter(1, 2);
         limiter.recordRequest();
         assertTrue(limiter.canMakeRequest());
         limiter.recordRequest();
         assertFalse(limiter.canMakeRequest());
         long delay = limiter.getDelayUntilNextRequest();
-        assertTrue(delay > 0 && delay <= 200, "delay " + delay);
+        assertTrue(delay > 0 && delay <= 1000, "delay " + delay);
 
         Thread.sleep(delay + 20);
         assertTrue(limiter.canMakeRequest());
         assertEquals(0, limiter.getDelayUntilNextRequest());
 
-        limiter.setRetryAfter(1000);
+        limiter.setRetryAfter(5000);
         assertFalse(limiter.canMakeRequest());
-        assertTrue(limiter.getDelayUntilNextRequest() > 800);
+        assertTrue(limiter.getDelayUntilNextRequest() > 4000);
     }
 
     @Test
