@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.RejectedExecutionException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -101,6 +102,8 @@ class ForgeModTest {
         assertTrue(Files.exists(dir.resolve("config/belrirex-warnings.toml")));
         assertTrue(Files.exists(dir.resolve("config/bStats/config.txt")));
         assertTrue(denied("Vic", VPN).contains("Reason: VPN detected"));
+        server.stop();
+        assertThrows(RejectedExecutionException.class, () -> mod.getAPI().checkIP(GB));
     }
 
     @Test
@@ -283,6 +286,7 @@ class ForgeModTest {
         assertTrue(accepted("Pia", PROXY).contains("\"MEDIUM\""));
         start(HOOKS, "block-proxy = false\nblock-bogon = false\nenable-risk-level-blocking = true\nblocked-risk-level = \"MEDIUM\"");
         assertTrue(denied("Pia", PROXY).contains("Reason: Medium+ risk IP (MEDIUM)"));
+        accepted("Gus", GB);
         accepted("Ben", BOGON); // UNKNOWN risk is below every threshold
     }
 
@@ -321,5 +325,21 @@ class ForgeModTest {
         List<String> bodies = WebServices.awaitWebhooks(2, 15000);
         assertTrue(bodies.get(1).contains("Walt"), bodies.toString());
         assertEquals(2, WebServices.webhookBodies().size());
+
+        // Each event's own toggle (accepted is off by default): of these four joins only Vic's denial is sent.
+        config("discord-webhook.enabled = true\ndiscord-webhook.events.whitelisted = false\ndiscord-webhook.events.error = false");
+        server.command("belrirex reload");
+        server.command("belrirex whitelist add player Wes");
+        server.join("Wes", VPN, false);
+        int requests = WebServices.apiRequestCount();
+        WebServices.failNextApi(400, "{\"error\": \"Bad request\"}");
+        server.join("Eve", GB, false);
+        server.join("Abe", DE, false);
+        for (int i = 0; i < 300 && WebServices.apiRequestCount() < requests + 2; i++) {
+            Thread.sleep(50);
+        }
+        denied("Vic", VPN);
+        assertTrue(WebServices.awaitWebhooks(3, 15000).get(2).contains("Connection Denied"));
+        assertEquals(3, WebServices.webhookBodies().size());
     }
 }

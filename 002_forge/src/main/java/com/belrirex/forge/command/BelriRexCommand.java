@@ -10,7 +10,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -660,7 +659,6 @@ public class BelriRexCommand {
         // A banned player is disconnected at login, so an offline player is given by UUID
         UUID targetUUID = findUUID(source, playerName);
         if (targetUUID == null) {
-            source.m_288197_(() -> Component.m_237113_("§cPlayer not found or not online. For an offline player, give their UUID."), false);
             return 0;
         }
         
@@ -687,7 +685,6 @@ public class BelriRexCommand {
         
         UUID targetUUID = findUUID(source, playerName);
         if (targetUUID == null) {
-            source.m_288197_(() -> Component.m_237113_("§cPlayer not found or not online. For an offline player, give their UUID."), false);
             return 0;
         }
         
@@ -699,7 +696,8 @@ public class BelriRexCommand {
     }
     
     /**
-     * The UUID of the online player with this name, else the argument read as a UUID, else null.
+     * The UUID of the online player with this name, else the argument read as a UUID, else null
+     * (after telling the source).
      */
     private static UUID findUUID(CommandSourceStack source, String playerOrUUID) {
         ServerPlayer target = source.m_81377_().m_6846_().m_11255_(playerOrUUID);
@@ -709,6 +707,7 @@ public class BelriRexCommand {
         try {
             return UUID.fromString(playerOrUUID);
         } catch (IllegalArgumentException e) {
+            source.m_288197_(() -> Component.m_237113_("§cPlayer not found or not online. For an offline player, give their UUID."), false);
             return null;
         }
     }

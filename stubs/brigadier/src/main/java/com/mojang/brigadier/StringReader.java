@@ -59,17 +59,4 @@ public class StringReader {
         }
         throw new CommandSyntaxException("Unclosed quoted string", string, cursor);
     }
-
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        while (canRead() && (Character.isDigit(peek()) || peek() == '-')) {
-            cursor++;
-        }
-        try {
-            return Integer.parseInt(string.substring(start, cursor));
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw new CommandSyntaxException("Invalid integer '" + string.substring(start, cursor) + "'", string, start);
-        }
-    }
 }

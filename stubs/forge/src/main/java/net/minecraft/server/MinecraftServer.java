@@ -52,13 +52,6 @@ public class MinecraftServer implements CommandSource {
         System.out.println(plain);
     }
 
-    /** Everything printed so far, one entry per print (an entry may hold several lines). */
-    public List<String> output() {
-        synchronized (output) {
-            return new ArrayList<>(output);
-        }
-    }
-
     protected List<String> outputLock() {
         return output;
     }

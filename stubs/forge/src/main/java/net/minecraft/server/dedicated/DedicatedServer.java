@@ -4,7 +4,7 @@
 // Console lines: a server command run by the console (permission level 4); "@join <name> <ip> [op]" (offline-mode
 // UUID from the name, level 4 with op, else 0) fires PlayerLoggedInEvent; "@leave <name>"; "@as <name> <command>".
 // Players who ever joined are remembered in known-players.txt in the server folder.
-// The same is offered in-process for tests: start(folder), command(line), join/leave/as, output(), waitFor(text), stop().
+// The same is offered in-process for tests: start(folder), command(line), join/leave/as, waitFor(text), stop().
 package net.minecraft.server.dedicated;
 
 import com.mojang.authlib.GameProfile;
@@ -50,7 +50,6 @@ public class DedicatedServer extends MinecraftServer {
     private static final String MOD_DESCRIPTOR = "Lnet/minecraftforge/fml/common/Mod;";
     private final Path folder;
     private final Map<String, UUID> knownPlayers = new LinkedHashMap<>();
-    private final List<Object> mods = new ArrayList<>();
     private volatile int actionStart;
     private volatile boolean stopped;
 
@@ -101,7 +100,7 @@ public class DedicatedServer extends MinecraftServer {
                     Mod mod = type.getAnnotation(Mod.class);
                     if (mod != null && ids.contains(mod.value())) {
                         print("Loading mod " + mod.value() + " (" + className + ")");
-                        mods.add(type.getConstructor().newInstance());
+                        type.getConstructor().newInstance();
                     }
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException("Cannot construct mod class " + className, e);
@@ -266,14 +265,6 @@ public class DedicatedServer extends MinecraftServer {
 
     public boolean isStopped() {
         return stopped;
-    }
-
-    public Path getFolder() {
-        return folder;
-    }
-
-    public List<Object> getMods() {
-        return mods;
     }
 
     private synchronized void rememberPlayer(String name, UUID uuid) {

@@ -1,10 +1,9 @@
-// Stand-in for Forge FML's FMLPaths: the server folder and its config folder.
+// Stand-in for Forge FML's FMLPaths: the config folder under the server folder.
 package net.minecraftforge.fml.loading;
 
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""),
     CONFIGDIR("config");
 
     private final String relative;
