@@ -71,9 +71,9 @@ class BukkitPluginTest {
         startWithKey();
         BelriRex plugin = server.plugin();
         assertTrue(plugin.isFullyLoaded());
-        long enabledAt = server.currentTick();
         server.waitFor("BelriRex IP Protection Initialized", WAIT);
-        assertTrue(server.currentTick() - enabledAt >= 19, "banner waits 20 ticks");
+        // The server enables the plugin at its first tick or later.
+        assertTrue(server.currentTick() >= 21, "banner waits 20 ticks");
         server.waitFor("Whitelist Loaded: 1 players", WAIT);
         // The listener is registered: a whitelisted player bypasses the check and is counted.
         assertTrue(server.join("Notch", "1.2.3.4", false).joined());
@@ -82,14 +82,18 @@ class BukkitPluginTest {
 
     @Test
     void shutdownSavesStatsSnapshotAndWhitelist() throws Exception {
+        Path dataFolder = Files.createDirectories(folder.resolve("plugins/BelriRex"));
+        String steve = StandInServer.offlineUuid("Steve").toString();
+        Files.writeString(dataFolder.resolve("whitelist.txt"), steve + "\n");
         startWithKey();
+        server.waitFor("Loaded 1 players from whitelist", WAIT);
         server.join("Steve", "1.2.3.4", false);
-        async("belrirex add Steve", "Added Steve to the whitelist");
         server.stop();
-        File dataFolder = folder.resolve("plugins/BelriRex").toFile();
-        assertTrue(Files.readString(dataFolder.toPath().resolve("protection-stats.json")).contains("1"));
-        assertTrue(snapshotsContain(new File(dataFolder, "stats-history"), "Server shutdown"));
-        assertTrue(Files.readString(dataFolder.toPath().resolve("whitelist.txt")).contains(StandInServer.offlineUuid("Steve").toString()));
+        assertTrue(Files.readString(dataFolder.resolve("protection-stats.json")).contains("\"whitelistedBypasses\": 1"));
+        assertTrue(snapshotsContain(dataFolder.resolve("stats-history").toFile(), "Server shutdown"));
+        // Only the save at shutdown writes the file's header.
+        String saved = Files.readString(dataFolder.resolve("whitelist.txt"));
+        assertTrue(saved.startsWith("# BelriRex Whitelist") && saved.contains(steve));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -30,9 +32,13 @@ class BukkitWebServicesTest {
     Path folder;
     StandInServer server;
 
+    /** The startup banner does not wait for the latest-info fetch, so the JVM's first TLS handshake is done here. */
     @BeforeAll
-    static void startWebServices() {
+    static void startWebServices() throws Exception {
         WebServices.start();
+        try (InputStream in = URI.create("https://belrirex.com/latest.json").toURL().openStream()) {
+            in.readAllBytes();
+        }
     }
 
     @BeforeEach
@@ -68,7 +74,8 @@ class BukkitWebServicesTest {
 
     @Test
     void startupFetchesLatestVersionAndTestsTheApi() throws Exception {
-        start(KEY);
+        start(KEY, "debug: true");
+        server.waitFor("API connection test successful", WAIT);
         server.waitFor("A new version is available: 2.1.0", WAIT);
         String status = server.console("belrirex status");
         assertTrue(status.contains("2.1.0"));
@@ -113,13 +120,16 @@ class BukkitWebServicesTest {
         assertFalse(vpn.joined());
         assertTrue(vpn.kickMessage().contains("Reason: VPN detected"));
         assertTrue(server.join("Alice", "81.2.69.9", false).joined());
+        assertTrue(server.join("Carol", "81.2.69.11", false).joined());
         async("belrirex add Alice", "Added Alice to the whitelist");
         assertTrue(server.join("Alice", "5.180.10.7", false).joined());
         String stats = server.console("belrirex stats");
-        assertTrue(stats.contains("Total Connections: 3") && stats.contains("Blocked Connections: 1")
-                && stats.contains("Allowed Connections: 1") && stats.contains("Whitelist Bypasses: 1")
+        assertTrue(stats.contains("Total Connections: 4") && stats.contains("Blocked Connections: 1")
+                && stats.contains("Allowed Connections: 2") && stats.contains("Whitelist Bypasses: 1")
                 && stats.contains("VPN Blocks: 1"));
-        assertTrue(stats.contains("Netherlands: 1") && stats.contains("United Kingdom: 1"), stats);
+        // Top countries, highest count first.
+        int uk = stats.indexOf("United Kingdom: 2");
+        assertTrue(uk >= 0 && stats.indexOf("Netherlands: 1") > uk, stats);
     }
 
     @Test
@@ -143,12 +153,13 @@ class BukkitWebServicesTest {
 
     @Test
     void flaggedButAllowedJoinIsToldToNotifiedStaff() throws Exception {
-        start(KEY, "protection:", "  blockVpns: false", "  logConnections: true");
+        start(KEY, "debug: true", "protection:", "  blockVpns: false", "  logConnections: true");
         server.join("Admin", "81.2.69.9", true);
         server.join("Guest", "81.2.69.10", false);
         int mark = server.mark();
         assertTrue(server.join("Mallory", "5.180.10.7", false).joined());
         server.waitFor(mark, "[to Admin] [BelriRex] Player Mallory connected with VPN", WAIT);
+        server.waitFor(mark, "Notified admins about suspicious connection: Mallory", WAIT);
         assertFalse(server.outputSince(mark).contains("[to Guest] [BelriRex] Player Mallory"));
     }
 
@@ -171,10 +182,11 @@ class BukkitWebServicesTest {
         WebServices.clearWebhooks();
         start(KEY, webhook());
         server.join("Mallory", "5.180.10.7", false);
-        server.join("Alice", "81.2.69.9", false);
-        String blocked = WebServices.awaitWebhooks(1, 5000).get(0);
-        assertTrue(blocked.contains("5.180.10.***") && !blocked.contains("5.180.10.7"), blocked);
-        Thread.sleep(500);
-        assertEquals(1, WebServices.webhookBodies().size());
+        server.join("Alice", "81.2.69.9", false); // whitelisted above
+        server.join("Carol", "81.2.69.10", false);
+        server.stop(); // the plugin's executor finishes its posts first
+        List<String> bodies = WebServices.webhookBodies();
+        assertEquals(1, bodies.size());
+        assertTrue(bodies.get(0).contains("5.180.10.***") && !bodies.get(0).contains("5.180.10.7"), bodies.get(0));
     }
 }

@@ -539,9 +539,7 @@ public class Whitelist implements CommandExecutor {
         if (topCountries.isEmpty()) {
             sender.sendMessage("§7   No connections recorded yet");
         }
-        topCountries.entrySet().stream()
-                .sorted(Map.Entry.<String, Long>comparingByValue().reversed())
-                .forEach(entry -> sender.sendMessage("§f » " + entry.getKey() + ": §b" + entry.getValue()));
+        topCountries.forEach((country, count) -> sender.sendMessage("§f » " + country + ": §b" + count));
     }
 
     /**

@@ -222,7 +222,7 @@ public class IpCheckService {
         } catch (Exception e) {
             plugin.debug("Error building check URL", e);
             // Callers catch this through their general Exception handlers. In checkIpAddress it
-            // becomes a non-blocking failed result.
+            // fails the returned future.
             throw new RuntimeException("Failed to build API URL", e);
         }
     }
@@ -405,8 +405,8 @@ public class IpCheckService {
                 // failures.
                 apiHealthy = false;
                 // The secondary failure is kept as a suppressed exception on the primary one.
-                // Callers see the primary's message, which checkIpAddress copies into the result
-                // reason.
+                // Callers see the primary's message, which checkIpAddress copies into the message
+                // of its failure.
                 primaryException.addSuppressed(secondaryException);
                 throw primaryException;
             }

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -488,10 +489,10 @@ public class ProtectionStats {
     /**
      * Gets country statistics as a map.
      * @param limit Maximum number of countries to return
-     * @return Map of country names to recorded connection counts
+     * @return Map of country names to recorded connection counts, highest count first
      */
     public Map<String, Long> getTopCountries(int limit) {
-        Map<String, Long> result = new ConcurrentHashMap<>();
+        Map<String, Long> result = new LinkedHashMap<>();
         // limit must not be negative; Stream.limit throws IllegalArgumentException for it.
         countryStats.entrySet().stream()
                 .sorted(Map.Entry.comparingByValue((a, b) -> Long.compare(b.get(), a.get())))

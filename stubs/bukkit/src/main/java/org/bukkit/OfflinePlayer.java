@@ -11,6 +11,4 @@ public interface OfflinePlayer {
     UUID getUniqueId();
 
     boolean isOnline();
-
-    boolean hasPlayedBefore();
 }

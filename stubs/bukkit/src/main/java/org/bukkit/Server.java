@@ -26,7 +26,7 @@ public interface Server {
 
     BukkitScheduler getScheduler();
 
-    /** Always answers: a name the server never saw gives a player with that name who has not played before. */
+    /** Always answers: a name the server never saw gives a player with that name (and its offline-mode id). */
     OfflinePlayer getOfflinePlayer(String name);
 
     /** Always answers: an id the server never saw gives a player without a name. */
@@ -40,6 +40,6 @@ public interface Server {
     /** The online player with this name, ignoring case, or null. */
     Player getPlayerExact(String name);
 
-    /** The command a plugin declared in its plugin.yml under this name or alias, or null. */
+    /** The command a plugin declared in its plugin.yml under this name, or null. */
     PluginCommand getPluginCommand(String name);
 }

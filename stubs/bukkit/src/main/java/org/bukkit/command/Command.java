@@ -1,15 +1,5 @@
-// Stand-in for the Bukkit API class org.bukkit.command.Command.
+// Stand-in for the Bukkit API class org.bukkit.command.Command: the command handed to an executor.
 package org.bukkit.command;
 
 public class Command {
-
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

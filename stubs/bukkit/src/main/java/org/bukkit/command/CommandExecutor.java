@@ -3,6 +3,5 @@ package org.bukkit.command;
 
 public interface CommandExecutor {
 
-    /** False makes the server send the command's usage text from plugin.yml. */
     boolean onCommand(CommandSender sender, Command command, String label, String[] args);
 }

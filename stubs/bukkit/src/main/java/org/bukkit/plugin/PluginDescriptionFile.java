@@ -3,7 +3,9 @@ package org.bukkit.plugin;
 
 import java.io.InputStream;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.yaml.snakeyaml.Yaml;
 
@@ -12,7 +14,7 @@ public class PluginDescriptionFile {
     private final String name;
     private final String version;
     private final String main;
-    private final Map<String, Map<?, ?>> commands = new LinkedHashMap<>();
+    private final Set<String> commands = new LinkedHashSet<>();
     private final Map<String, Map<?, ?>> permissions = new LinkedHashMap<>();
 
     public PluginDescriptionFile(InputStream stream) {
@@ -23,13 +25,11 @@ public class PluginDescriptionFile {
         this.name = map.get("name").toString();
         this.version = map.get("version") == null ? "" : map.get("version").toString();
         this.main = map.get("main").toString();
-        copy(map.get("commands"), commands);
-        copy(map.get("permissions"), permissions);
-    }
-
-    private static void copy(Object section, Map<String, Map<?, ?>> into) {
-        if (section instanceof Map<?, ?> entries) {
-            entries.forEach((key, value) -> into.put(key.toString(), value instanceof Map<?, ?> m ? m : Map.of()));
+        if (map.get("commands") instanceof Map<?, ?> entries) {
+            entries.keySet().forEach(key -> commands.add(key.toString()));
+        }
+        if (map.get("permissions") instanceof Map<?, ?> entries) {
+            entries.forEach((key, value) -> permissions.put(key.toString(), value instanceof Map<?, ?> m ? m : Map.of()));
         }
     }
 
@@ -50,8 +50,8 @@ public class PluginDescriptionFile {
         return name + " v" + version;
     }
 
-    /** Each command under 'commands:' with its entries (usage, permission, aliases, ...). */
-    public Map<String, Map<?, ?>> getCommands() {
+    /** The name of each command under 'commands:'. */
+    public Set<String> getCommands() {
         return commands;
     }
 

@@ -16,15 +16,13 @@ final class StandInPlayer implements Player {
     private final UUID uuid;
     private final InetSocketAddress address;
     private final boolean op;
-    private final boolean playedBefore;
 
-    StandInPlayer(StandInServer server, String name, UUID uuid, InetSocketAddress address, boolean op, boolean playedBefore) {
+    StandInPlayer(StandInServer server, String name, UUID uuid, InetSocketAddress address, boolean op) {
         this.server = server;
         this.name = name;
         this.uuid = uuid;
         this.address = address;
         this.op = op;
-        this.playedBefore = playedBefore;
     }
 
     @Override
@@ -56,11 +54,6 @@ final class StandInPlayer implements Player {
     @Override
     public boolean isOnline() {
         return server.getPlayer(uuid) == this;
-    }
-
-    @Override
-    public boolean hasPlayedBefore() {
-        return playedBefore;
     }
 
     @Override

@@ -79,7 +79,7 @@ import org.bukkit.scheduler.BukkitScheduler;
  * server.as("Notch", "belrirex");  server.leave("Notch");
  * int mark = server.mark();  server.waitFor(mark, "text", Duration.ofSeconds(5));  // the first line after mark holding text
  * server.waitFor("text", timeout);  server.outputSince(mark);  server.output();
- * server.awaitTicks(20);  BelriRex plugin = server.plugin();  server.stop();
+ * server.currentTick();  BelriRex plugin = server.plugin();  server.stop();
  * </pre>
  * waitFor throws an AssertionError naming the output when the text does not come in time.
  */
@@ -148,11 +148,8 @@ public class StandInServer implements Server {
             JavaPlugin created = Class.forName(description.getMain(), true, loader)
                     .asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
             created.init(this, description, dataFolder, pluginLogger(description.getName()));
-            description.getCommands().forEach((name, entry) -> {
-                PluginCommand command = new PluginCommand(name, created, entry);
-                commands.putIfAbsent(name.toLowerCase(Locale.ROOT), command);
-                command.getAliases().forEach(alias -> commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command));
-            });
+            description.getCommands().forEach(name ->
+                    commands.putIfAbsent(name.toLowerCase(Locale.ROOT), new PluginCommand(created)));
             plugin = created;
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot load the plugin", e);
@@ -244,13 +241,11 @@ public class StandInServer implements Server {
             return new Login(false, message);
         }
         scheduler.call(() -> {
-            boolean playedBefore;
             synchronized (known) {
-                playedBefore = known.containsKey(uuid);
                 known.put(uuid, name);
                 saveKnownPlayers();
             }
-            StandInPlayer player = new StandInPlayer(this, name, uuid, new InetSocketAddress(address, 0), op, playedBefore);
+            StandInPlayer player = new StandInPlayer(this, name, uuid, new InetSocketAddress(address, 0), op);
             online.put(uuid, player);
             pluginManager.callEvent(new PlayerJoinEvent(player));
             print("", name + " joined the game");
@@ -308,10 +303,6 @@ public class StandInServer implements Server {
 
     public boolean isRunning() {
         return scheduler.isRunning();
-    }
-
-    public void awaitTicks(long ticks) {
-        scheduler.awaitTicks(ticks);
     }
 
     public long currentTick() {
@@ -497,12 +488,10 @@ public class StandInServer implements Server {
 
         private final UUID uuid;
         private final String name;
-        private final boolean played;
 
-        KnownPlayer(UUID uuid, String name, boolean played) {
+        KnownPlayer(UUID uuid, String name) {
             this.uuid = uuid;
             this.name = name;
-            this.played = played;
         }
 
         @Override
@@ -518,11 +507,6 @@ public class StandInServer implements Server {
         @Override
         public boolean isOnline() {
             return online.containsKey(uuid);
-        }
-
-        @Override
-        public boolean hasPlayedBefore() {
-            return played;
         }
     }
 
@@ -600,11 +584,11 @@ public class StandInServer implements Server {
         synchronized (known) {
             for (Map.Entry<UUID, String> e : known.entrySet()) {
                 if (e.getValue().equalsIgnoreCase(name)) {
-                    return new KnownPlayer(e.getKey(), e.getValue(), true);
+                    return new KnownPlayer(e.getKey(), e.getValue());
                 }
             }
         }
-        return new KnownPlayer(offlineUuid(name), name, false);
+        return new KnownPlayer(offlineUuid(name), name);
     }
 
     @Override
@@ -614,15 +598,14 @@ public class StandInServer implements Server {
             return player;
         }
         synchronized (known) {
-            String name = known.get(id);
-            return new KnownPlayer(id, name, name != null);
+            return new KnownPlayer(id, known.get(id));
         }
     }
 
     @Override
     public OfflinePlayer[] getOfflinePlayers() {
         synchronized (known) {
-            return known.entrySet().stream().map(e -> new KnownPlayer(e.getKey(), e.getValue(), true))
+            return known.entrySet().stream().map(e -> new KnownPlayer(e.getKey(), e.getValue()))
                     .toArray(OfflinePlayer[]::new);
         }
     }

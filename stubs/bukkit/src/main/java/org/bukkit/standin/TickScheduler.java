@@ -118,21 +118,6 @@ final class TickScheduler implements BukkitScheduler {
         }
     }
 
-    /** Returns once n more ticks have passed. */
-    void awaitTicks(long n) {
-        synchronized (this) {
-            long target = tick + n;
-            while (tick < target && running) {
-                try {
-                    wait(1000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
-            }
-        }
-    }
-
     private synchronized Task schedule(Plugin owner, Runnable body, long delay) {
         Task task = new Task(owner, body, tick + Math.max(1, delay), seq++);
         queue.add(task);
@@ -166,9 +151,6 @@ final class TickScheduler implements BukkitScheduler {
                 } catch (Throwable e) {
                     onError.accept(task.owner(), e);
                 }
-            }
-            synchronized (this) {
-                notifyAll();
             }
         }
     }

@@ -75,7 +75,7 @@ public abstract class JavaPlugin implements Plugin {
         return server;
     }
 
-    /** The command this plugin declares under that name or alias, or null. */
+    /** The command this plugin declares under that name, or null. */
     public PluginCommand getCommand(String name) {
         PluginCommand command = server.getPluginCommand(name);
         return command != null && command.getPlugin() == this ? command : null;
