@@ -43,6 +43,9 @@ class NeoForgeStartupTest {
         has(out, "Starter joined the game");
         hasNot(out, "disconnected");
         has(host.cmd("belrirex kick Starter rude"), "[Starter disconnected] Kicked by Administrator", "Reason: rude");
+        has(host.cmd("belrirex check 5.180.10.7"), "Failed to check IP. API error.");
+        has(host.cmd("belrirex stats"), "Failed to fetch API statistics.");
+        has(host.cmd("belrirex health"), "Failed to check API health.");
     }
 
     @Test

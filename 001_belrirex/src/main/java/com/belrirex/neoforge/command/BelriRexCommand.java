@@ -5,6 +5,8 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.tree.LiteralCommandNode;
+import com.belrirex.forge.api.BelriRexAPI;
+import com.belrirex.forge.api.IPCheckResult;
 import com.belrirex.neoforge.BelriRexMod;
 import com.belrirex.neoforge.alerts.AlertManager;
 import com.belrirex.neoforge.alerts.AlertType;
@@ -26,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -441,8 +444,10 @@ public class BelriRexCommand {
         }
 
         // The callbacks run when the future completes, which can be after this method has returned
-        // and on a thread other than the server thread.
-        mod.getAPI().checkIP(ipToCheck).thenAccept(result -> {
+        // and on a thread other than the server thread. Without an API key there is no client,
+        // which counts as a null result.
+        (mod.getAPI() != null ? mod.getAPI().checkIP(ipToCheck)
+                : CompletableFuture.<IPCheckResult>completedFuture(null)).thenAccept(result -> {
             // A null result means the API call returned no data. This is reported separately from
             // an exception, which the exceptionally branch handles.
             if (result == null) {
@@ -481,7 +486,9 @@ public class BelriRexCommand {
 
         source.sendSuccess(() -> Component.literal("§eLoading API statistics..."), false);
 
-        mod.getAPI().getStatistics().thenAccept(stats -> {
+        // Without an API key there is no client, which counts as a failed fetch.
+        (mod.getAPI() != null ? mod.getAPI().getStatistics()
+                : CompletableFuture.<Map<String, String>>completedFuture(null)).thenAccept(stats -> {
             if (stats == null) {
                 source.sendSuccess(() -> Component.literal("§cFailed to fetch API statistics."), false);
                 return;
@@ -570,7 +577,9 @@ public class BelriRexCommand {
 
         source.sendSuccess(() -> Component.literal("§eChecking API health..."), false);
 
-        mod.getAPI().checkHealth().thenAccept(result -> {
+        // Without an API key there is no client, which counts as a failed check.
+        (mod.getAPI() != null ? mod.getAPI().checkHealth()
+                : CompletableFuture.<BelriRexAPI.Health>completedFuture(null)).thenAccept(result -> {
             if (result == null) {
                 source.sendSuccess(() -> Component.literal("§cFailed to check API health."), false);
                 return;
@@ -793,7 +802,7 @@ public class BelriRexCommand {
         // the full result adds the IP analysis to the kick screen. Without an API key there is no
         // client, which counts as a null result.
         (mod.getAPI() != null ? mod.getAPI().checkIP(ipAddress)
-                : java.util.concurrent.CompletableFuture.<com.belrirex.forge.api.IPCheckResult>completedFuture(null)).thenAccept(result -> {
+                : CompletableFuture.<IPCheckResult>completedFuture(null)).thenAccept(result -> {
             // With no analysis available, the short kick text is used, and the reason is appended
             // only when it is non-empty.
             if (result == null) {
