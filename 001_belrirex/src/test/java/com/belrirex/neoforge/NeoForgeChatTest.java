@@ -80,9 +80,12 @@ class NeoForgeChatTest {
     @Test
     void actionsWarnMuteTempMuteAndKick() throws Exception {
         host.server.join("Actor", "198.51.100.85", false);
-        host.configure("automod.anti-link.action", "WARN");
+        host.configure("automod.anti-link.action", "WARN", "warnings.expiry.duration", "1s");
         has(host.server.chat("Actor", "x.com"), "This has been recorded as a warning.");
         has(host.cmd("belrirex warnings Actor"), "Total Warnings: 1", "AutoMod violation: ");
+        // Kick-on-warn is at 2 by default; the expired first warning does not count toward it.
+        Thread.sleep(1200);
+        hasNot(host.server.chat("Actor", "x.com"), "disconnected");
         host.configure("automod.anti-link.action", "MUTE");
         has(host.server.chat("Actor", "y.com"), "You have been muted by AutoMod.");
         has(host.server.chat("Actor", "hello"), "You are muted. Reason: AutoMod: ", "This mute is permanent.");

@@ -194,8 +194,8 @@ public class AutoModManager {
                 mod.getWarnManager().addWarning(player.getUUID(), reason, issuer);
                 
                 // The warning is stored first, so this count already includes the current
-                // violation.
-                int warningCount = mod.getWarnManager().getWarningCount(player.getUUID());
+                // violation. As with /belrirex warn, expired warnings do not count.
+                int warningCount = mod.getWarnManager().getActiveWarningCount(player.getUUID(), mod.getConfigManager().getWarningExpiryMs());
                 
                 // Check for automatic punishment
                 ConfigManager warnConfig = mod.getConfigManager();
