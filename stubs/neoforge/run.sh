@@ -4,8 +4,9 @@
 # listening there is used as it is).
 # Usage: stubs/neoforge/run.sh [server-folder]   (default run/neoforge). A new folder gets config/belrirex.toml with
 # the stand-in's test key and its webhook receiver (http://127.0.0.1:8089/webhook) switched on. The mod jar goes into
-# the folder's mods/ (unless the one there is newer, e.g. put there by the auto-updater); the web-service stand-in
-# serves Modrinth jars from run/webservice/modrinth.
+# the folder's mods/ (unless the one there is newer than the mod's sources, e.g. put there by the auto-updater; the
+# build itself is packaged anew at every start); the web-service stand-in serves Modrinth jars from
+# run/webservice/modrinth.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 DIR="${1:-run/neoforge}"
@@ -17,5 +18,7 @@ if [ ! -e "$DIR/config/belrirex.toml" ]; then
     printf 'api-key = "belrirex-test-key"\ndiscord-webhook.enabled = true\ndiscord-webhook.url = "http://127.0.0.1:8089/webhook"\n' > "$DIR/config/belrirex.toml"
 fi
 mkdir -p "$DIR/mods"
-cp -u 001_belrirex/target/belrirex-2.0.0.jar "$DIR/mods/"
+if [ ! -e "$DIR/mods/belrirex-2.0.0.jar" ] || [ -n "$(find 001_belrirex/src/main -newer "$DIR/mods/belrirex-2.0.0.jar" -print -quit)" ]; then
+    cp 001_belrirex/target/belrirex-2.0.0.jar "$DIR/mods/"
+fi
 java $WEB_FLAGS -cp "$(cat 001_belrirex/target/neoforge-run.classpath)" net.minecraft.server.Main "$DIR"

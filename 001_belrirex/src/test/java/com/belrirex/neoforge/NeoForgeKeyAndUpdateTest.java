@@ -8,6 +8,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -16,6 +17,7 @@ import java.util.zip.ZipOutputStream;
 
 import static com.belrirex.neoforge.NeoForgeHost.has;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,6 +82,9 @@ class NeoForgeKeyAndUpdateTest {
             try (Stream<Path> pending = Files.list(dir.resolve("config/belrirex/pending-update"))) {
                 assertTrue(pending.findAny().isEmpty(), "staged jar removed");
             }
+            // The next start through the start script keeps it, although the build it packages then is newer.
+            startScript(dir);
+            assertArrayEquals(update, Files.readAllBytes(modJar));
         } finally {
             Files.delete(WebServices.modrinthDir().resolve(name));
             Files.delete(WebServices.modrinthDir().resolve("belrirex-forge-1.20.1-9.0.0.jar"));
@@ -93,6 +98,32 @@ class NeoForgeKeyAndUpdateTest {
             Thread.sleep(50);
         }
         NeoForgeHost.waitLog(log, outcome);
+    }
+
+    /**
+     * Runs stubs/neoforge/run.sh on the server folder from a copy of its part of the repository: the mod's sources
+     * older than the mod jar there, a fresh build, and mvn and java that do nothing.
+     */
+    private static void startScript(Path dir) throws Exception {
+        Path repo = Path.of("").toAbsolutePath().getParent(), copy = Files.createTempDirectory(dir, "repo");
+        for (String script : List.of("stubs/neoforge/run.sh", "stubs/webservice/background.sh")) {
+            Files.createDirectories(copy.resolve(script).getParent());
+            Files.copy(repo.resolve(script), copy.resolve(script));
+        }
+        Path sources = Files.createDirectories(copy.resolve("001_belrirex/src/main"));
+        Files.setLastModifiedTime(Files.writeString(sources.resolve("Mod.java"), "class Mod {}"), FileTime.fromMillis(0));
+        Files.setLastModifiedTime(sources, FileTime.fromMillis(0));
+        Path target = Files.createDirectories(copy.resolve("001_belrirex/target"));
+        Files.writeString(target.resolve("neoforge-run.classpath"), "");
+        Files.writeString(target.resolve("belrirex-2.0.0.jar"), "build");
+        Path bin = Files.createDirectories(copy.resolve("bin"));
+        for (String tool : List.of("mvn", "java")) {
+            Files.writeString(bin.resolve(tool), "#!/bin/sh\n");
+            bin.resolve(tool).toFile().setExecutable(true);
+        }
+        ProcessBuilder run = new ProcessBuilder("bash", copy.resolve("stubs/neoforge/run.sh").toString(), dir.toString()).inheritIO();
+        run.environment().put("PATH", bin + ":" + System.getenv("PATH"));
+        assertEquals(0, run.start().waitFor());
     }
 
     /** The compiled mod packed as a jar in the server's mods folder, as a server installs it. */
