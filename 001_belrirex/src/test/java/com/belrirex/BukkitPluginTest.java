@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.bukkit.standin.StandInServer;
 import org.junit.jupiter.api.AfterEach;
@@ -171,25 +172,33 @@ class BukkitPluginTest {
         assertTrue(summary.contains("Protection Stats: 2 total") && summary.contains("1 bypassed"));
         assertTrue(server.console("belrirex stats save").contains("Statistics snapshot created"));
         File history = folder.resolve("plugins/BelriRex/stats-history").toFile();
-        long deadline = System.currentTimeMillis() + WAIT.toMillis();
-        while (!snapshotsContain(history, "Manual snapshot by CONSOLE") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        assertTrue(snapshotsContain(history, "Manual snapshot by CONSOLE"));
+        assertTrue(awaitSnapshot(history, "Manual snapshot by CONSOLE"));
         String file = server.console("belrirex stats file");
         assertTrue(file.contains("Path: ") && file.contains("Size: ") && file.contains("Last Modified: "));
         assertTrue(server.console("belrirex resetstats").contains("Protection statistics have been reset."));
         assertTrue(server.console("belrirex stats").contains("Whitelist Bypasses: 0"));
+        // The snapshot taken before the reset holds the counts from before it.
+        assertTrue(awaitSnapshot(history, "Statistics reset by admin", "\"totalConnections\": 2"));
     }
 
-    static boolean snapshotsContain(File history, String text) throws Exception {
+    /** Whether one snapshot file holds all the texts. */
+    static boolean snapshotsContain(File history, String... texts) throws Exception {
         File[] files = history.listFiles();
         for (File file : files == null ? new File[0] : files) {
-            if (Files.readString(file.toPath()).contains(text)) {
+            String snapshot = Files.readString(file.toPath());
+            if (Stream.of(texts).allMatch(snapshot::contains)) {
                 return true;
             }
         }
         return false;
+    }
+
+    static boolean awaitSnapshot(File history, String... texts) throws Exception {
+        long deadline = System.currentTimeMillis() + WAIT.toMillis();
+        while (!snapshotsContain(history, texts) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        return snapshotsContain(history, texts);
     }
 
     @Test

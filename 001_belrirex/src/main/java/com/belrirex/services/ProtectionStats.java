@@ -353,7 +353,17 @@ public class ProtectionStats {
      * Creates a historical snapshot of current statistics.
      */
     public void createHistoricalSnapshot(String reason) {
-        // Queued on the stats thread, so it runs after any save queued earlier. The same
+        // The values are read now, so a reset right after this call does not change them.
+        JSONObject snapshot = new JSONObject();
+        snapshot.put("timestamp", Instant.now().toString());
+        snapshot.put("reason", reason);
+        snapshot.put("sessionId", sessionId);
+        snapshot.put("totalConnections", totalConnections.get());
+        snapshot.put("blockedConnections", blockedConnections.get());
+        snapshot.put("allowedConnections", allowedConnections.get());
+        snapshot.put("blockRate", getBlockRate());
+
+        // The file is written on the stats thread, after any save queued earlier. The same
         // post-shutdown rule as saveStatisticsAsync applies.
         scheduler.execute(() -> {
             try {
@@ -366,15 +376,6 @@ public class ProtectionStats {
                 // HH:mm:ss" becomes "yyyy-MM-dd_HH-mm-ss".
                 String timestamp = getCurrentTimestamp().replace(":", "-").replace(" ", "_");
                 File snapshotFile = new File(historyDir, "stats-snapshot-" + timestamp + ".json");
-
-                JSONObject snapshot = new JSONObject();
-                snapshot.put("timestamp", Instant.now().toString());
-                snapshot.put("reason", reason);
-                snapshot.put("sessionId", sessionId);
-                snapshot.put("totalConnections", totalConnections.get());
-                snapshot.put("blockedConnections", blockedConnections.get());
-                snapshot.put("allowedConnections", allowedConnections.get());
-                snapshot.put("blockRate", getBlockRate());
 
                 try (FileWriter writer = new FileWriter(snapshotFile, StandardCharsets.UTF_8)) {
                     writer.write(snapshot.toString(2));
