@@ -175,6 +175,7 @@ class BukkitWebServicesTest {
         server.join("Alice", "81.2.69.9", false);
         String all = String.join("\n", WebServices.awaitWebhooks(4, 5000));
         assertTrue(all.contains("5.180.10.7") && all.contains("81.2.69.9"), all);
+        assertTrue(all.contains("\uD83C\uDDF3\uD83C\uDDF1 Netherlands") && all.contains("\uD83C\uDDEC\uD83C\uDDE7 United Kingdom"), all);
         assertEquals(4, WebServices.webhookBodies().size());
 
         // Defaults: blocked on, allowed and bypass off, addresses masked.

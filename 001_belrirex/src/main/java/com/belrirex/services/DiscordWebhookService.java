@@ -214,7 +214,7 @@ public class DiscordWebhookService {
         // Country and ISP must be non-null. The literal "Unknown" marks a missing value, and that
         // field is then left out.
         if (!result.getCountry().equals("Unknown")) {
-            fields.put(createField("Country", getCountryFlag(result.getCountry()) + " " + result.getCountry(), true));
+            fields.put(createField("Country", getCountryFlag(result.getCountryCode()) + " " + result.getCountry(), true));
         }
         
         if (!result.getIsp().equals("Unknown")) {
@@ -278,7 +278,7 @@ public class DiscordWebhookService {
         }
         
         if (!result.getCountry().equals("Unknown")) {
-            fields.put(createField("Country", getCountryFlag(result.getCountry()) + " " + result.getCountry(), true));
+            fields.put(createField("Country", getCountryFlag(result.getCountryCode()) + " " + result.getCountry(), true));
         }
         
         if (!result.getIsp().equals("Unknown")) {

@@ -283,8 +283,10 @@ public class IpCheckService {
             // Extract other information
             JSONObject location = json.optJSONObject("location");
             String country = "Unknown";
+            String countryCode = "Unknown";
             if (location != null) {
                 country = location.optString("country", "Unknown");
+                countryCode = location.optString("country_code", "Unknown");
             }
             
             // Extract company/ISP information  
@@ -361,6 +363,7 @@ public class IpCheckService {
             
             IpCheckResult result = new IpCheckResult(shouldBlock, threatType, reason, ipAddress);
             result.setCountry(country);
+            result.setCountryCode(countryCode);
             result.setIsp(isp);
             result.setOrganization(organization);
             result.setRiskScore(riskScore);
@@ -580,6 +583,7 @@ public class IpCheckService {
         
         // Additional fields from API response
         private String country = "Unknown";
+        private String countryCode = "Unknown";
         private String isp = "Unknown";
         private String organization = "Unknown";
         private double riskScore = 0.0;
@@ -605,6 +609,7 @@ public class IpCheckService {
         public String getReason() { return reason; }
         public String getIpAddress() { return ipAddress; }
         public String getCountry() { return country; }
+        public String getCountryCode() { return countryCode; }
         public String getIsp() { return isp; }
         public String getOrganization() { return organization; }
         public double getRiskScore() { return riskScore; }
@@ -615,6 +620,7 @@ public class IpCheckService {
         
         // Setters for additional information
         public void setCountry(String country) { this.country = country; }
+        public void setCountryCode(String countryCode) { this.countryCode = countryCode; }
         public void setIsp(String isp) { this.isp = isp; }
         public void setOrganization(String organization) { this.organization = organization; }
         public void setRiskScore(double riskScore) { this.riskScore = riskScore; }
