@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** The Forge mod as the Forge stand-in server loads it, against the web-service stand-in. */
 class ForgeModTest {
     private static final String VPN = "5.180.10.2", PROXY = "45.95.20.2", TOR = "185.100.87.2", BOGON = "192.0.2.2",
-            DATACENTER = "104.28.40.2", ABUSER = "89.248.165.2", GB = "81.2.69.2", DE = "84.17.32.2";
+            DATACENTER = "104.28.40.2", ABUSER = "89.248.165.2", GB = "81.2.69.2", DE = "84.17.32.2", IPV6 = "2001:4860::140";
     private static final String HOOKS = "discord-webhook.enabled = true\ndiscord-webhook.events.accepted = true";
 
     @TempDir
@@ -140,6 +140,9 @@ class ForgeModTest {
         server.command("belrirex check Gus");
         assertEquals("IP Address: " + GB, server.waitFor("IP Address"));
         server.waitFor("Country: United Kingdom");
+        server.join("Sam", IPV6, false);
+        server.command("belrirex check Sam");
+        assertEquals("IP Address: 2001:4860:0:0:0:0:0:140", server.waitFor("IP Address"));
     }
 
     @Test
@@ -149,6 +152,9 @@ class ForgeModTest {
         server.command("belrirex kick Kim");
         String kick = server.waitFor("Kim lost connection");
         assertTrue(kick.contains("Kicked by Administrator") && kick.contains("Risk Level: LOW") && kick.contains("Datacenter IP"), kick);
+        server.join("Sam", IPV6, false);
+        server.command("belrirex kick Sam");
+        assertTrue(server.waitFor("Sam lost connection").contains("IP Analysis"));
         assertTrue(has(server.command("belrirex kick Nobody"), "Player not found or not online."));
     }
 

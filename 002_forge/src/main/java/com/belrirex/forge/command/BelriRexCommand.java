@@ -6,6 +6,7 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.belrirex.forge.BelriRexMod;
 
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -281,7 +282,7 @@ public class BelriRexCommand {
         
         if (player != null) {
             // Target is a player, get their IP
-            ipToCheck = player.f_8906_.f_9742_.m_129523_().toString().split(":")[0].replace("/", "");
+            ipToCheck = ((InetSocketAddress) player.f_8906_.f_9742_.m_129523_()).getAddress().getHostAddress();
             // A copy is needed because lambdas may capture only effectively final locals, and
             // player is assigned more than once.
             ServerPlayer finalPlayer = player;
@@ -339,10 +340,10 @@ public class BelriRexCommand {
         }
         
         // Get player's IP
-        String ipAddress = player.f_8906_.f_9742_.m_129523_().toString().split(":")[0].replace("/", "");
+        String ipAddress = ((InetSocketAddress) player.f_8906_.f_9742_.m_129523_()).getAddress().getHostAddress();
         
-        // The IP is derived the same way as in executeCheck: text up to the first colon, with
-        // slashes removed.
+        // The IP is derived the same way as in executeCheck and the login listener: the socket
+        // address's host address, so IPv6 addresses stay whole.
         ServerPlayer finalPlayer = player;
         // The player stays connected until checkIP completes, because the disconnect happens
         // inside the callback. This method returns 1 before any outcome is known.
