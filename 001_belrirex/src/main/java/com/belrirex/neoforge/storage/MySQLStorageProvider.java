@@ -58,7 +58,7 @@ public class MySQLStorageProvider
       config.setJdbcUrl("jdbc:mysql://" + mod.getConfigManager().getMySQLHost() + ":" + 
           mod.getConfigManager().getMySQLPort() + "/" + 
           mod.getConfigManager().getMySQLDatabase() + 
-          "?useSSL=false&characterEncoding=UTF-8&autoReconnect=true");
+          "?sslMode=PREFERRED&characterEncoding=UTF-8&autoReconnect=true");
       
       config.setUsername(mod.getConfigManager().getMySQLUsername());
       config.setPassword(mod.getConfigManager().getMySQLPassword());
