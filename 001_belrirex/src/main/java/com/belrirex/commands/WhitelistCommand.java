@@ -43,8 +43,8 @@ public class WhitelistCommand implements CommandExecutor {
         String playerName = args[2];
         OfflinePlayer target = Bukkit.getOfflinePlayer(playerName);
 
-        // Only players whose name is known are accepted.
-        if (target == null || target.getName() == null) {
+        // Only players who are online or have joined before are accepted.
+        if (target == null || target.getName() == null || !(target.isOnline() || target.hasPlayedBefore())) {
             sender.sendMessage(PREFIX + "Player '" + playerName + "' not found.");
             return true;
         }

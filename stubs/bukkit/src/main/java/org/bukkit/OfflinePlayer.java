@@ -11,4 +11,7 @@ public interface OfflinePlayer {
     UUID getUniqueId();
 
     boolean isOnline();
+
+    /** Whether the server has a record of this player from a join. */
+    boolean hasPlayedBefore();
 }

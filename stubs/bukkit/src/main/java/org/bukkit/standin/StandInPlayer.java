@@ -57,6 +57,11 @@ final class StandInPlayer implements Player {
     }
 
     @Override
+    public boolean hasPlayedBefore() {
+        return server.hasPlayed(uuid);
+    }
+
+    @Override
     public InetSocketAddress getAddress() {
         return address;
     }

@@ -508,6 +508,17 @@ public class StandInServer implements Server {
         public boolean isOnline() {
             return online.containsKey(uuid);
         }
+
+        @Override
+        public boolean hasPlayedBefore() {
+            return hasPlayed(uuid);
+        }
+    }
+
+    boolean hasPlayed(UUID id) {
+        synchronized (known) {
+            return known.containsKey(id);
+        }
     }
 
     private void loadKnownPlayers() {
