@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -582,11 +583,11 @@ public class BelriRex extends JavaPlugin {
          * Numbering starts at 1, giving the names BelriRex-Worker-1, BelriRex-Worker-2 and
          * so on.
          */
-        private int threadNumber = 1;
+        private final AtomicInteger threadNumber = new AtomicInteger(1);
 
         @Override
         public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r, "BelriRex-Worker-" + threadNumber++);
+            Thread thread = new Thread(r, "BelriRex-Worker-" + threadNumber.getAndIncrement());
             // Daemon threads never keep the JVM alive at server shutdown.
             thread.setDaemon(true);
             thread.setPriority(Thread.NORM_PRIORITY);

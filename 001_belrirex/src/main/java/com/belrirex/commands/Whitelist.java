@@ -255,7 +255,7 @@ public class Whitelist implements CommandExecutor {
                     sender.sendMessage("§f" + (++count) + ". §e" + name + " §8(" + uuid + ") " + status);
                     
                     // Limit the number shown if the list gets too long
-                    if (count >= 50) {
+                    if (count >= 50 && whitelist.size() > 50) {
                         sender.sendMessage("§7... and " + (whitelist.size() - 50) + " more players");
                         break;
                     }

@@ -521,6 +521,8 @@ public class DiscordWebhookService {
         URL url = uri.toURL();
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("User-Agent", "BelriRex-Plugin/" + plugin.getDescription().getVersion());
         // Output must be enabled before the connection allows the request body to be written.
@@ -539,6 +541,7 @@ public class DiscordWebhookService {
         // Any 2xx response counts as success, including 204 No Content. Any other status is raised
         // as an exception for the caller's catch.
         if (responseCode < 200 || responseCode >= 300) {
+            connection.disconnect();
             throw new Exception("Discord webhook returned status code: " + responseCode);
         }
         

@@ -17,6 +17,7 @@ import java.security.SecureRandom;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -30,7 +31,7 @@ public class IpCheckService {
     private volatile String latestVersion = "2.0.0";
     private volatile String discordLink = "https://belrirex.com/discord";
     private volatile boolean apiHealthy = true;
-    private volatile int consecutiveFailures = 0;
+    private final AtomicInteger consecutiveFailures = new AtomicInteger(0);
     private static final int MAX_CONSECUTIVE_FAILURES = 3;
     
     // HTTP timeout configuration
@@ -81,7 +82,7 @@ public class IpCheckService {
         // This reports unhealthy when apiHealthy is false or when three failures have been counted
         // in a row. A failed checkIpAddress only increments the counter, so three such failures in
         // a row report unhealthy even while apiHealthy is true.
-        return apiHealthy && consecutiveFailures < MAX_CONSECUTIVE_FAILURES;
+        return apiHealthy && consecutiveFailures.get() < MAX_CONSECUTIVE_FAILURES;
     }
     
     /**
@@ -107,14 +108,14 @@ public class IpCheckService {
                 
                 // Reset failure counter on success
                 this.apiHealthy = true;
-                this.consecutiveFailures = 0;
+                this.consecutiveFailures.set(0);
                 
                 plugin.debug("Updated plugin info - Version: " + newVersion + ", Discord: " + newDiscordLink);
                 
             } catch (Exception e) {
                 plugin.getLogger().log(Level.WARNING, "Failed to fetch latest plugin info", e);
-                this.consecutiveFailures++;
-                if (consecutiveFailures >= MAX_CONSECUTIVE_FAILURES) {
+                this.consecutiveFailures.incrementAndGet();
+                if (consecutiveFailures.get() >= MAX_CONSECUTIVE_FAILURES) {
                     this.apiHealthy = false;
                 }
                 
@@ -154,7 +155,7 @@ public class IpCheckService {
                 IpCheckResult result = parseIpCheckResponse(response, ipAddress);
                 
                 // Reset failure counter and update health status on success
-                consecutiveFailures = 0;
+                consecutiveFailures.set(0);
                 apiHealthy = true;
                 
                 // Record API response time
@@ -171,7 +172,7 @@ public class IpCheckService {
                 plugin.debug("IP check failed for: " + ipAddress, e);
                 
                 // Increment failure counter
-                consecutiveFailures++;
+                consecutiveFailures.incrementAndGet();
                 
                 // Record timeout/failure
                 long responseTime = System.currentTimeMillis() - startTime;
@@ -553,7 +554,7 @@ public class IpCheckService {
                 }
                 
                 apiHealthy = true;
-                consecutiveFailures = 0;
+                consecutiveFailures.set(0);
                 plugin.debug("API connection test successful!");
                 return true;
                 
@@ -562,7 +563,7 @@ public class IpCheckService {
                 // A failed test clears apiHealthy directly, so isApiHealthy turns false after a
                 // single failure.
                 apiHealthy = false;
-                consecutiveFailures++;
+                consecutiveFailures.incrementAndGet();
                 return false;
             }
         }, executorService);

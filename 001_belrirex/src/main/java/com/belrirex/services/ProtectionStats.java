@@ -5,6 +5,7 @@ import com.belrirex.lib.json.JSONObject;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -252,7 +253,7 @@ public class ProtectionStats {
     /**
      * Saves statistics to the statistics file.
      */
-    public void saveStatistics() {
+    public synchronized void saveStatistics() {
         try {
             // Ensure data folder exists
             if (!plugin.getDataFolder().exists()) {
@@ -326,7 +327,9 @@ public class ProtectionStats {
                 // is removed first.
                 statsFile.delete();
             }
-            tempFile.renameTo(statsFile);
+            if (!tempFile.renameTo(statsFile)) {
+                throw new IOException("Could not rename " + tempFile + " to " + statsFile);
+            }
 
             plugin.debug("Saved protection statistics to file");
         } catch (Exception e) {

@@ -381,10 +381,14 @@ public class AutoModManager {
         int maxMessages = config.getAntiSpamMaxMessages();
         int maxDuplicates = config.getAntiSpamMaxDuplicates();
         
-        // Count recent messages within time window
-        List<ChatEntry> recentEntries = entries.stream()
-            .filter(e -> (now - e.timestamp) <= windowMs)
-            .collect(Collectors.toList());
+        // Count recent messages within time window; the list's lock keeps the cleanup's removeIf
+        // out while it is streamed.
+        List<ChatEntry> recentEntries;
+        synchronized (entries) {
+            recentEntries = entries.stream()
+                .filter(e -> (now - e.timestamp) <= windowMs)
+                .collect(Collectors.toList());
+        }
         
         // Check message rate
         if (recentEntries.size() >= maxMessages) {

@@ -550,7 +550,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean shouldBlockDatacenter() {
-        return (boolean) config.getOrElse("block-datacenter", false);
+        return (boolean) config.getOrElse("block-datacenter", true);
     }
 
     /**

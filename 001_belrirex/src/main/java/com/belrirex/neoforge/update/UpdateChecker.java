@@ -47,14 +47,14 @@ public class UpdateChecker {
                     return null;
                 }
 
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                // readLine drops line breaks. The JSON body does not need them.
-                while ((line = in.readLine()) != null) {
-                    response.append(line);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    // readLine drops line breaks. The JSON body does not need them.
+                    while ((line = in.readLine()) != null) {
+                        response.append(line);
+                    }
                 }
-                in.close();
 
                 JsonObject json = gson.fromJson(response.toString(), JsonObject.class);
 

@@ -304,8 +304,8 @@ public class WebhookManager {
      */
     private void sendWithRetry(String payloadJson, ConfigManager config) {
         // attempt counts the retries already made and is 0 for the first send. The loop ends only
-        // on a 2xx status, when the retry handler declines, or on an interrupt during the sleep
-        // after an error.
+        // on a 2xx status, when the retry handler declines, or on an interrupt during a backoff
+        // sleep.
         int attempt = 0;
         long lastRetryAfter = -1;
 
@@ -340,6 +340,9 @@ public class WebhookManager {
                 attempt++;
                 lastRetryAfter = -1;
 
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 // An exception carries no HTTP status, so 0 is passed in its place.
                 if (!retryHandler.shouldRetry(attempt, 0)) {
