@@ -96,16 +96,15 @@ public class BelriRexCommand {
         dispatcher.register(
             Commands.m_82127_("pc")
                 .requires(source -> source.m_6761_(2))
-                .redirect(dispatcher.register(Commands.m_82127_("belrirex")))
+                .redirect(dispatcher.getRoot().getChild("belrirex"))
         );
 
-        // Registering a literal that already exists merges into that node and returns it. So both
-        // /pc and /protect redirect to the full /belrirex tree built above, not to a new empty
-        // command.
+        // Both /pc and /protect redirect to the /belrirex node already in the tree, so they take
+        // the full tree built above.
         dispatcher.register(
             Commands.m_82127_("protect")
                 .requires(source -> source.m_6761_(2))
-                .redirect(dispatcher.register(Commands.m_82127_("belrirex")))
+                .redirect(dispatcher.getRoot().getChild("belrirex"))
         );
     }
 

@@ -18,11 +18,11 @@ public class CommandDispatcher<S> {
         return root;
     }
 
-    /** Adds the literal to the root; one that already exists is merged into, and the node in the tree is returned. */
-    @SuppressWarnings("unchecked")
+    /** Adds the literal to the root (one that already exists is merged into) and returns the node built from it. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
-        root.addChild(command.build());
-        return (LiteralCommandNode<S>) root.getChild(command.getLiteral());
+        LiteralCommandNode<S> build = command.build();
+        root.addChild(build);
+        return build;
     }
 
     /** Parses the line (without a leading slash) against the nodes the source may use and runs the command it ends on. */
