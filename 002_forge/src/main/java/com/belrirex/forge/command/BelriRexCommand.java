@@ -425,7 +425,7 @@ public class BelriRexCommand {
                 // An unparsable UUID only reports an error. The whitelist is left unchanged, and
                 // the command still returns 1.
                 try {
-                    java.util.UUID uuid = java.util.UUID.fromString(value);
+                    UUID uuid = UUID.fromString(value);
                     mod.getWhitelistManager().addUUID(uuid);
                     source.m_288197_(() -> Component.m_237113_("§aAdded UUID §f" + value + " §ato whitelist."), true);
                 } catch (IllegalArgumentException e) {
@@ -454,7 +454,7 @@ public class BelriRexCommand {
                 try {
                     // This parses the UUID the same way as the add path, so a malformed value
                     // removes nothing.
-                    java.util.UUID uuid = java.util.UUID.fromString(value);
+                    UUID uuid = UUID.fromString(value);
                     mod.getWhitelistManager().removeUUID(uuid);
                     source.m_288197_(() -> Component.m_237113_("§aRemoved UUID §f" + value + " §afrom whitelist."), true);
                 } catch (IllegalArgumentException e) {
@@ -594,8 +594,8 @@ public class BelriRexCommand {
                 // Casting to Number accepts a Long, Integer or Double timestamp alike, and new
                 // Date treats it as epoch milliseconds. An entry without a timestamp throws here.
                 long timestamp = ((Number) warning.get("timestamp")).longValue();
-                String reason = (String) warning.get("reason");
-                String issuer = (String) warning.get("issuer");
+                String reason = warning.get("reason");
+                String issuer = warning.get("issuer");
                 String date = dateFormat.format(new Date(timestamp));
                 
                 // This copies the loop index because the lambdas below cannot capture i, which

@@ -70,8 +70,8 @@ public class PlayerConnectionListener {
             return;
         }
 
-        InetSocketAddress inetAddress = (InetSocketAddress) socketAddress;
-        InetAddress address = inetAddress.getAddress();
+        InetSocketAddress inetSocketAddress = (InetSocketAddress) socketAddress;
+        InetAddress address = inetSocketAddress.getAddress();
         // The whitelist and the lookup both match on this text, so an IP entry must be written
         // exactly as getHostAddress prints it.
         String ipAddress = address.getHostAddress();
