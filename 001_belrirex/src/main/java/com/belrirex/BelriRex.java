@@ -7,6 +7,7 @@ import com.belrirex.services.DiscordWebhookService;
 import com.belrirex.services.IpCheckService;
 import com.belrirex.services.ProtectionStats;
 import com.belrirex.services.WhitelistService;
+import com.belrirex.utils.Constants;
 import com.belrirex.utils.MessageUtils;
 
 import java.util.concurrent.ExecutorService;
@@ -257,10 +258,8 @@ public class BelriRex extends JavaPlugin {
                 return;
             }
 
-            // The instance is kept only for what its constructor does; nothing reads the variable
-            // afterwards.
-            @SuppressWarnings("unused")
-            Metrics metrics = new Metrics(this, pluginId);
+            // Only the constructor's effect is needed.
+            new Metrics(this, pluginId);
             debug("Metrics initialized successfully with ID: " + pluginId);
 
         } catch (Exception e) {
@@ -274,7 +273,7 @@ public class BelriRex extends JavaPlugin {
      */
     private int getMetricsPluginId() {
         // Fixed ID; returning 0 or less here turns metrics off.
-        return 24623;
+        return Constants.BSTATS_PLUGIN_ID;
     }
 
     // ==== Command and Event Registration ====
@@ -358,7 +357,7 @@ public class BelriRex extends JavaPlugin {
                     getLogger().log(Level.WARNING, "Failed to display startup info", e);
                 }
             }
-        }.runTaskLater(this, 20L); // 1 second delay
+        }.runTaskLater(this, Constants.STARTUP_DELAY_TICKS); // 1 second delay
     }
 
     // ==== Utility Methods ====

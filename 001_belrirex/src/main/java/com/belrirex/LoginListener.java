@@ -73,7 +73,7 @@ public class LoginListener implements Listener {
             boolean isBlocked = isDatacenter || isProxy || isVPN;
 
             if (isBlocked) {
-                String blockMessage = throughColor(
+                String blockMessage = translateColorCodes(
                     plugin.getConfig() != null
                         ? plugin.getConfig().getString("messages.vpnBlocked")
                         : null
@@ -89,7 +89,7 @@ public class LoginListener implements Listener {
         } catch (Exception e) {
             // Any exception from the request or the JSON parsing also refuses the login.
             plugin.getLogger().warning("[BelriRex] Error checking IP for " + playerName + ": " + e.getMessage());
-            String errorMsg = throughColor(
+            String errorMsg = translateColorCodes(
                 plugin.getConfig() != null
                     ? plugin.getConfig().getString("messages.genericError")
                     : null
@@ -100,7 +100,7 @@ public class LoginListener implements Listener {
     }
 
     // Helper method to translate color codes
-    private String throughColor(String message) {
+    private String translateColorCodes(String message) {
         // A null config value falls back to a fixed red message; otherwise '&' codes become
         // section-sign color codes.
         return (message != null) ? ChatColor.translateAlternateColorCodes('&', message) : ChatColor.RED + "Connection blocked.";

@@ -3,6 +3,7 @@ package com.belrirex.commands;
 import com.belrirex.BelriRex;
 import com.belrirex.services.IpCheckService;
 import com.belrirex.services.WhitelistService;
+import com.belrirex.utils.Constants;
 import com.belrirex.utils.MessageUtils;
 
 import java.io.File;
@@ -714,7 +715,7 @@ public class Whitelist implements CommandExecutor {
         
         // Minecraft usernames are 3-16 characters, alphanumeric and underscores
         int length = username.length();
-        if (length < 3 || length > 16) {
+        if (length < Constants.MIN_USERNAME_LENGTH || length > Constants.MAX_USERNAME_LENGTH) {
             return false;
         }
         

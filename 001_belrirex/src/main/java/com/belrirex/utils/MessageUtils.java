@@ -278,10 +278,10 @@ public final class MessageUtils {
                 .replace("{reason}", reason);
         String blockedServicesTitle = getConfigMessage("kick.blocked-services-title",
                 "&fThis server blocks connections from:");
-        String service1 = getConfigMessage("kick.service-vpn", "&e• VPNs and Virtual Private Networks");
-        String service2 = getConfigMessage("kick.service-proxy", "&e• Proxy servers and anonymizers");
-        String service3 = getConfigMessage("kick.service-tor", "&e• Tor exit nodes");
-        String service4 = getConfigMessage("kick.service-malicious", "&e• Known malicious IP addresses");
+        String vpnService = getConfigMessage("kick.service-vpn", "&e• VPNs and Virtual Private Networks");
+        String proxyService = getConfigMessage("kick.service-proxy", "&e• Proxy servers and anonymizers");
+        String torService = getConfigMessage("kick.service-tor", "&e• Tor exit nodes");
+        String maliciousService = getConfigMessage("kick.service-malicious", "&e• Known malicious IP addresses");
         String instruction = getConfigMessage("kick.instruction", "&fPlease use a direct internet connection.");
 
         player.sendMessage(parseMessage(""));
@@ -293,10 +293,10 @@ public final class MessageUtils {
         player.sendMessage(parseMessage(reasonLine));
         player.sendMessage(parseMessage(""));
         player.sendMessage(parseMessage(blockedServicesTitle));
-        player.sendMessage(parseMessage(service1));
-        player.sendMessage(parseMessage(service2));
-        player.sendMessage(parseMessage(service3));
-        player.sendMessage(parseMessage(service4));
+        player.sendMessage(parseMessage(vpnService));
+        player.sendMessage(parseMessage(proxyService));
+        player.sendMessage(parseMessage(torService));
+        player.sendMessage(parseMessage(maliciousService));
         player.sendMessage(parseMessage(""));
         player.sendMessage(parseMessage(instruction));
         player.sendMessage(parseMessage(""));
