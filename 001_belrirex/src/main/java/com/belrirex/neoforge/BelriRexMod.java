@@ -111,8 +111,7 @@ public class BelriRexMod {
                 // Reports the lookups made since the last submission and resets the count, so each
                 // data point is a per-interval total. For example, 12 lookups report 12 and the
                 // counter goes back to 0.
-                int count = ipLookupCounter.getAndSet(0);
-                return count;
+                return ipLookupCounter.getAndSet(0);
             }));
             
             LOGGER.info("bStats metrics initialized successfully");

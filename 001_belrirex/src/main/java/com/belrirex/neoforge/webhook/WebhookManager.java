@@ -1,6 +1,5 @@
 package com.belrirex.neoforge.webhook;
 
-import com.google.gson.JsonObject;
 import com.belrirex.neoforge.BelriRexMod;
 import com.belrirex.forge.api.IPCheckResult;
 import com.belrirex.neoforge.config.ConfigManager;
@@ -90,8 +89,8 @@ public class WebhookManager {
         }
 
         try {
-            java.net.URL webhookUrl = new java.net.URL(url);
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) webhookUrl.openConnection();
+            URL webhookUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) webhookUrl.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
@@ -231,8 +230,8 @@ public class WebhookManager {
                             "\"footer\":{\"text\":\"BelriRex Auto-Updater\"}" +
                             "}]}";
 
-                java.net.URL url = new java.net.URL(webhookUrl);
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                URL url = new URL(webhookUrl);
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setConnectTimeout(10000);
@@ -240,7 +239,7 @@ public class WebhookManager {
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("User-Agent", "BelriRex-Webhook/1.0");
 
-                try (java.io.OutputStream os = conn.getOutputStream()) {
+                try (OutputStream os = conn.getOutputStream()) {
                     os.write(json.getBytes("UTF-8"));
                 }
                 // The status itself is not inspected, so a rejected request passes silently; only
@@ -266,8 +265,7 @@ public class WebhookManager {
         waitForRateLimit();
 
         // Build the payload JSON
-        JsonObject webhookPayload = embedBuilder.buildPayload(payload);
-        String payloadJson = webhookPayload.toString();
+        String payloadJson = embedBuilder.buildPayload(payload).toString();
 
         // Send with retry logic
         if (config.isWebhookRetryEnabled()) {
@@ -391,7 +389,7 @@ public class WebhookManager {
 
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
-            conn.setRequestProperty("User-Agent", "BelriRex-Webhook/1.3.4");
+            conn.setRequestProperty("User-Agent", "BelriRex-Webhook/" + BelriRexMod.VERSION);
             conn.setDoOutput(true);
             // Both timeouts are in milliseconds; a configured 0 means wait indefinitely.
             conn.setConnectTimeout(config.getWebhookTimeout());
