@@ -91,7 +91,7 @@ public class MigrationService {
             try {
                 // An IP ban that has expired is not copied, and one the target already holds from a
                 // migrated player ban keeps that ban's expiry. Others are copied as permanent, with a
-                // null issuer.
+                // null associated UUID.
                 if (!source.isIPBanned(ip)) continue;
                 List<String> reasons = source.getIPBanReasons(ip);
                 if (!target.isIPBanned(ip)) target.banIP(ip, null, reasons);

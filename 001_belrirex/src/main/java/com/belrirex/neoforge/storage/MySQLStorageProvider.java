@@ -1064,7 +1064,7 @@ public class MySQLStorageProvider
         try {
           uuids.add(UUID.fromString(rs.getString("uuid")));
         }
-        catch (IllegalArgumentException illegalArgumentException) {}
+        catch (IllegalArgumentException ignored) {}
       }
     
     }

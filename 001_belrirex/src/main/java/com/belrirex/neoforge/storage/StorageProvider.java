@@ -26,7 +26,7 @@ public interface StorageProvider {
     /** Count warnings within the given rolling window (milliseconds). */
     int getActiveWarningCount(UUID playerUUID, long windowMs);
 
-    /** Remove warning at 0-based index. Returns true if the warning existed and was removed. */
+    /** Remove warning at 1-based index. Returns true if the warning existed and was removed. */
     boolean removeWarning(UUID playerUUID, int index);
 
     /** Wipe all warnings for a player. */
@@ -105,12 +105,13 @@ public interface StorageProvider {
 
     // ── IP Bans ───────────────────────────────────────────────────────────────
 
-    void banIP(String ip, String issuer, List<String> reasons);
+    void banIP(String ip, String associatedUUID, List<String> reasons);
 
     /**
-     * Timed IP ban with a relative duration; the three-argument overload above takes no duration.
+     * Timed IP ban; expires is an absolute epoch-millis expiry (-1 = permanent). The three-argument
+     * overload stores -1.
      */
-    void banIP(String ip, String issuer, List<String> reasons, long durationMs);
+    void banIP(String ip, String associatedUUID, List<String> reasons, long expires);
 
     boolean isIPBanned(String ip);
 

@@ -77,7 +77,7 @@ public class AutoUpdater {
         this.logger = mod.getLogger();
         // Compared part by part with the remote version by compareVersions, and also sent in the
         // download User-Agent.
-        this.currentVersion = "1.3.4";
+        this.currentVersion = BelriRexMod.VERSION;
         this.modrinthAPI = new ModrinthAPI("neoforge", currentVersion, "1.21.4");
         this.scheduler = scheduler;
     }
@@ -198,10 +198,8 @@ public class AutoUpdater {
      */
     public void check() {
         try {
-            java.util.concurrent.CompletableFuture<ModrinthAPI.ModrinthVersionInfo> future =
-                modrinthAPI.fetchLatestVersion();
             // Blocks this scheduler thread until the request completes; get() has no timeout.
-            ModrinthAPI.ModrinthVersionInfo info = future.get();
+            ModrinthAPI.ModrinthVersionInfo info = modrinthAPI.fetchLatestVersion().get();
 
             // A null result leaves every previously fetched field unchanged.
             if (info == null) return;

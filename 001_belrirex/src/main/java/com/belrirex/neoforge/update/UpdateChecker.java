@@ -24,7 +24,7 @@ public class UpdateChecker {
     public UpdateChecker(BelriRexMod mod) {
         this.mod = mod;
         this.gson = new Gson();
-        this.currentVersion = "1.3.4";
+        this.currentVersion = BelriRexMod.VERSION;
     }
 
     public CompletableFuture<UpdateInfo> checkForUpdates() {
