@@ -2,7 +2,6 @@ package com.belrirex.neoforge.command;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.belrirex.forge.api.BelriRexAPI;
@@ -192,7 +191,7 @@ public class BelriRexCommand {
                         .then(Commands.literal("clear")
                                 .then(Commands.argument("type", StringArgumentType.string())
                                         .suggests((context, builder) -> net.minecraft.commands.SharedSuggestionProvider
-                                                .suggest(java.util.Arrays.asList("warning", "ban"), builder))
+                                                .suggest(Arrays.asList("warning", "ban"), builder))
                                         .then(Commands.argument("player", StringArgumentType.string())
                                                 .executes(context -> executeClear(context,
                                                         StringArgumentType.getString(context, "type"),
@@ -200,7 +199,7 @@ public class BelriRexCommand {
                         .then(Commands.literal("remove")
                                 .then(Commands.argument("type", StringArgumentType.string())
                                         .suggests((context, builder) -> net.minecraft.commands.SharedSuggestionProvider
-                                                .suggest(java.util.Arrays.asList("warning", "ban"), builder))
+                                                .suggest(Arrays.asList("warning", "ban"), builder))
                                         .then(Commands.argument("player", StringArgumentType.string())
                                                 .executes(context -> executeRemove(context,
                                                         StringArgumentType.getString(context, "type"),
@@ -263,11 +262,11 @@ public class BelriRexCommand {
             // A redirect forwards parsing to the main node's children, so the aliases always take
             // the same subcommands. The alias repeats the level-2 requirement, because a redirect
             // does not copy the target's requirement.
-            dispatcher.register((LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("pc")
+            dispatcher.register(Commands.literal("pc")
                     .requires(source -> source.hasPermission(2))
                     .redirect(mainNode));
 
-            dispatcher.register((LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("protect")
+            dispatcher.register(Commands.literal("protect")
                     .requires(source -> source.hasPermission(2))
                     .redirect(mainNode));
         }
@@ -998,9 +997,9 @@ public class BelriRexCommand {
         if (mod.getConfigManager().isEscalationEnabled()) {
             // Each tier map must have a numeric "count" and a string "action". The TEMPBAN and
             // TEMPMUTE tiers also need a "duration".
-            java.util.List<java.util.Map<String, Object>> tiers = mod.getConfigManager().getEscalationTiers();
-            java.util.Map<String, Object> matchedTier = null;
-            for (java.util.Map<String, Object> tier : tiers) {
+            List<Map<String, Object>> tiers = mod.getConfigManager().getEscalationTiers();
+            Map<String, Object> matchedTier = null;
+            for (Map<String, Object> tier : tiers) {
                 // A missing or non-numeric "count" throws here and aborts the command.
                 int count = ((Number) tier.get("count")).intValue();
                 if (warningCount >= count) matchedTier = tier; // last matching tier wins
@@ -1016,8 +1015,8 @@ public class BelriRexCommand {
                 if ("BAN".equalsIgnoreCase(tierAction)) {
                     // The ban reasons come from the full warning list, which includes expired
                     // warnings, while the tier was chosen by the active count only.
-                    java.util.List<String> reasons = mod.getWarnManager().getWarningsList(targetUUID).stream()
-                        .map(w -> (String) w.get("reason")).collect(java.util.stream.Collectors.toList());
+                    List<String> reasons = mod.getWarnManager().getWarningsList(targetUUID).stream()
+                        .map(w -> (String) w.get("reason")).collect(Collectors.toList());
                     mod.getWarnManager().banPlayer(targetUUID, reasons);
                     target.connection.disconnect(Component.literal(
                         "§4§l[BANNED]\n\n§cBanned after " + warningCount + " warnings.\n§7This ban is permanent."));
@@ -1025,17 +1024,17 @@ public class BelriRexCommand {
                 } else if ("TEMPBAN".equalsIgnoreCase(tierAction) && tierDuration != null) {
                     // The tier's duration string goes through the same parser as /belrirex
                     // tempban.
-                    long duration = com.belrirex.neoforge.util.DurationUtils.parseDuration(tierDuration);
-                    java.util.List<String> reasons = mod.getWarnManager().getWarningsList(targetUUID).stream()
-                        .map(w -> (String) w.get("reason")).collect(java.util.stream.Collectors.toList());
+                    long duration = DurationUtils.parseDuration(tierDuration);
+                    List<String> reasons = mod.getWarnManager().getWarningsList(targetUUID).stream()
+                        .map(w -> (String) w.get("reason")).collect(Collectors.toList());
                     mod.getWarnManager().tempBanPlayer(targetUUID, reasons, duration);
-                    String formatted = com.belrirex.neoforge.util.DurationUtils.formatDuration(duration);
+                    String formatted = DurationUtils.formatDuration(duration);
                     target.connection.disconnect(Component.literal(
                         "§4§l[TEMPORARILY BANNED]\n\n§cBanned for " + formatted + " after " + warningCount + " warnings."));
                     source.sendSuccess(() -> Component.literal("§c" + finalTarget.getName().getString() + " has been temp-banned for " + formatted + " (escalation: " + warningCount + " warnings)"), false);
                 } else if ("TEMPMUTE".equalsIgnoreCase(tierAction) && tierDuration != null) {
-                    long duration = com.belrirex.neoforge.util.DurationUtils.parseDuration(tierDuration);
-                    String formatted = com.belrirex.neoforge.util.DurationUtils.formatDuration(duration);
+                    long duration = DurationUtils.parseDuration(tierDuration);
+                    String formatted = DurationUtils.formatDuration(duration);
                     // The mute reason is generated, not the warning text, so the stored mute
                     // records the escalation count.
                     mod.getWarnManager().tempMutePlayer(targetUUID, "Escalation: " + warningCount + " warnings", issuer, duration);
@@ -1322,7 +1321,7 @@ public class BelriRexCommand {
             uuid = UUID.fromString(playerNameOrUUID);
         } catch (IllegalArgumentException e) {
             // Not a UUID, try to find player by name
-            net.minecraft.server.level.ServerPlayer player = source.getServer().getPlayerList().getPlayerByName(playerNameOrUUID);
+            ServerPlayer player = source.getServer().getPlayerList().getPlayerByName(playerNameOrUUID);
             if (player == null) {
                 source.sendSuccess(() -> Component.literal("§cPlayer not found. Use UUID for offline players: /belrirex clearwarnings <uuid>"), false);
                 return 0;
@@ -1354,7 +1353,7 @@ public class BelriRexCommand {
         String executor = source.getTextName();
 
         // Parse duration
-        long durationMs = com.belrirex.neoforge.util.DurationUtils.parseDuration(durationStr);
+        long durationMs = DurationUtils.parseDuration(durationStr);
         // A parse result of zero or less means the duration is rejected, and nothing is stored.
         if (durationMs <= 0) {
             source.sendSuccess(() -> Component.literal("§cInvalid duration. Use formats like 1h, 6h, 1d, 7d, 30d"), false);
@@ -1569,7 +1568,7 @@ public class BelriRexCommand {
         }
 
         // Check cooldown
-        java.util.UUID reporterUUID = reporter.getUUID();
+        UUID reporterUUID = reporter.getUUID();
         // The cooldown is checked before the arguments are read, so a reporter on cooldown is
         // refused whatever they typed. The remaining time is given in seconds.
         if (reportManager.isOnCooldown(reporterUUID)) {
@@ -1610,7 +1609,7 @@ public class BelriRexCommand {
         UUID targetUUID = null;
         // Resolution order: an online name first, then a UUID string, then a stored name. This
         // differs from the other offline-capable commands, which try the UUID string first.
-        net.minecraft.server.level.ServerPlayer onlinePlayer = source.getServer().getPlayerList().getPlayerByName(playerName);
+        ServerPlayer onlinePlayer = source.getServer().getPlayerList().getPlayerByName(playerName);
         if (onlinePlayer != null) {
             targetUUID = onlinePlayer.getUUID();
         } else {
@@ -1649,7 +1648,7 @@ public class BelriRexCommand {
                 break;
 
             case "list":
-                java.util.List<String> trustedIPs = mod.getWarnManager().getTrustedIPs(finalUUID);
+                List<String> trustedIPs = mod.getWarnManager().getTrustedIPs(finalUUID);
                 source.sendSuccess(() -> Component.literal("§6§l=== Trusted IPs for " + playerName + " ==="), false);
                 if (trustedIPs.isEmpty()) {
                     source.sendSuccess(() -> Component.literal("§7No trusted IPs registered."), false);
@@ -1691,7 +1690,7 @@ public class BelriRexCommand {
         try {
             playerUUID = UUID.fromString(playerName);
         } catch (IllegalArgumentException e) {
-            net.minecraft.server.level.ServerPlayer onlinePlayer = source.getServer().getPlayerList().getPlayerByName(playerName);
+            ServerPlayer onlinePlayer = source.getServer().getPlayerList().getPlayerByName(playerName);
             if (onlinePlayer != null) {
                 playerUUID = onlinePlayer.getUUID();
             } else {
@@ -1715,7 +1714,7 @@ public class BelriRexCommand {
             return 0;
         }
 
-        java.util.List<Map<String, Object>> warnings = mod.getWarnManager().getWarningsList(finalUUID);
+        List<Map<String, Object>> warnings = mod.getWarnManager().getWarningsList(finalUUID);
         // Numbers run from 1 to the warning count. With 3 warnings, only 1, 2 and 3 pass, and 0 or
         // 4 are rejected.
         if (index < 1 || index > warnings.size()) {
@@ -1729,7 +1728,7 @@ public class BelriRexCommand {
         // afterwards.
         String reason = (String) warning.get("reason");
         long timestamp = ((Number) warning.get("timestamp")).longValue();
-        String date = com.belrirex.neoforge.util.DateUtils.formatForDisplay(timestamp);
+        String date = DateUtils.formatForDisplay(timestamp);
 
         // The index passed here is 1-based, so it is not converted to the list position.
         mod.getWarnManager().removeWarning(finalUUID, index);
@@ -1762,7 +1761,7 @@ public class BelriRexCommand {
         try {
             uuid = UUID.fromString(playerName);
         } catch (IllegalArgumentException e) {
-            net.minecraft.server.level.ServerPlayer onlinePlayer = source.getServer().getPlayerList().getPlayerByName(playerName);
+            ServerPlayer onlinePlayer = source.getServer().getPlayerList().getPlayerByName(playerName);
             if (onlinePlayer != null) {
                 uuid = onlinePlayer.getUUID();
             } else {

@@ -518,7 +518,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean isCheckEnabled() {
-        // Here the boolean type is inferred from the return type, with no cast. As in every
+        // The boolean type is inferred from the return type. As in every
         // boolean getter, the key must hold a TOML boolean, because a quoted "true" is a String
         // and fails the unboxing.
         return config.getOrElse("enable-ip-check", true);
@@ -530,9 +530,8 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean shouldBlockVPN() {
-        // The cast unboxes the generic result. The fallback applies only when the key is absent,
-        // not when it holds another type.
-        return (boolean) config.getOrElse("block-vpn", true);
+        // The fallback applies only when the key is absent, not when it holds another type.
+        return config.getOrElse("block-vpn", true);
     }
 
     /**
@@ -541,7 +540,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean shouldBlockProxy() {
-        return (boolean) config.getOrElse("block-proxy", true);
+        return config.getOrElse("block-proxy", true);
     }
 
     /**
@@ -550,7 +549,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean shouldBlockDatacenter() {
-        return (boolean) config.getOrElse("block-datacenter", true);
+        return config.getOrElse("block-datacenter", true);
     }
 
     /**
@@ -559,7 +558,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean shouldBlockBogon() {
-        return (boolean) config.getOrElse("block-bogon", true);
+        return config.getOrElse("block-bogon", true);
     }
 
     /**
@@ -568,7 +567,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean shouldBlockTor() {
-        return (boolean) config.getOrElse("block-tor", true);
+        return config.getOrElse("block-tor", true);
     }
 
     /**
@@ -577,7 +576,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean isRiskLevelBlockingEnabled() {
-        return (boolean) config.getOrElse("enable-risk-level-blocking", false);
+        return config.getOrElse("enable-risk-level-blocking", false);
     }
 
     /**
@@ -598,7 +597,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean isGeoBlockingEnabled() {
-        return (boolean) config.getOrElse("geo-blocking.enabled", false);
+        return config.getOrElse("geo-blocking.enabled", false);
     }
 
     /**
@@ -656,7 +655,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean isWebhookEnabled() {
-        return (boolean) config.getOrElse("discord-webhook.enabled", false);
+        return config.getOrElse("discord-webhook.enabled", false);
     }
 
     /**
@@ -665,7 +664,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean shouldWebhookOnDenied() {
-        return (boolean) config.getOrElse("discord-webhook.events.denied", true);
+        return config.getOrElse("discord-webhook.events.denied", true);
     }
 
     /**
@@ -674,7 +673,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean shouldWebhookOnAccepted() {
-        return (boolean) config.getOrElse("discord-webhook.events.accepted", false);
+        return config.getOrElse("discord-webhook.events.accepted", false);
     }
 
     /**
@@ -683,7 +682,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean shouldWebhookOnWhitelisted() {
-        return (boolean) config.getOrElse("discord-webhook.events.whitelisted", true);
+        return config.getOrElse("discord-webhook.events.whitelisted", true);
     }
 
     /**
@@ -692,7 +691,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean shouldWebhookOnError() {
-        return (boolean) config.getOrElse("discord-webhook.events.error", true);
+        return config.getOrElse("discord-webhook.events.error", true);
     }
 
     /**
@@ -712,7 +711,7 @@ public class ConfigManager {
      * @return true if enabled, false otherwise
      */
     public boolean isWebhookRetryEnabled() {
-        return (boolean) config.getOrElse("discord-webhook.retry.enabled", true);
+        return config.getOrElse("discord-webhook.retry.enabled", true);
     }
 
     /**
@@ -790,7 +789,7 @@ public class ConfigManager {
         // The show-<field> keys are not created by loadConfig, so every field is shown unless the
         // file sets it to false. For example, the field "ip" reads
         // discord-webhook.data-fields.show-ip.
-        return (boolean) config.getOrElse("discord-webhook.data-fields.show-" + field, true);
+        return config.getOrElse("discord-webhook.data-fields.show-" + field, true);
     }
 
     /**
@@ -899,7 +898,7 @@ public class ConfigManager {
      * @return true if validation is enabled
      */
     public boolean shouldValidateWebhookUrlOnStartup() {
-        return (boolean) config.getOrElse("discord-webhook.advanced.validate-url-on-startup", true);
+        return config.getOrElse("discord-webhook.advanced.validate-url-on-startup", true);
     }
 
     /**
@@ -908,7 +907,7 @@ public class ConfigManager {
      * @return true if logging is enabled
      */
     public boolean shouldLogWebhookFailures() {
-        return (boolean) config.getOrElse("discord-webhook.advanced.log-failures", true);
+        return config.getOrElse("discord-webhook.advanced.log-failures", true);
     }
 
     /**
@@ -917,7 +916,7 @@ public class ConfigManager {
      * @return true if logging is enabled
      */
     public boolean shouldLogWebhookRetries() {
-        return (boolean) config.getOrElse("discord-webhook.advanced.log-retries", true);
+        return config.getOrElse("discord-webhook.advanced.log-retries", true);
     }
 
     /**
@@ -937,7 +936,7 @@ public class ConfigManager {
      * @return true if enabled
      */
     public boolean isAccountPerIPLimitEnabled() {
-        return (boolean) config.getOrElse("account-per-ip-limit.enabled", false);
+        return config.getOrElse("account-per-ip-limit.enabled", false);
     }
 
     /**
@@ -1008,35 +1007,35 @@ public class ConfigManager {
     }
 
     public boolean isDashboardTrackingEnabled() {
-        return (boolean) config.getOrElse("dashboard-tracking", true);
+        return config.getOrElse("dashboard-tracking", true);
     }
 
     // ===== Player Tracking (cloud API) =====
 
     public boolean isPlayerTrackingEnabled() {
-        return (boolean) config.getOrElse("player-tracking.enabled", true);
+        return config.getOrElse("player-tracking.enabled", true);
     }
 
     public boolean isBlockFlaggedPlayersEnabled() {
-        return (boolean) config.getOrElse("player-tracking.block-flagged-players", true);
+        return config.getOrElse("player-tracking.block-flagged-players", true);
     }
 
     public boolean isBlockInactivePlayersEnabled() {
-        return (boolean) config.getOrElse("player-tracking.block-inactive-players", false);
+        return config.getOrElse("player-tracking.block-inactive-players", false);
     }
 
     // ===== Alerts System =====
 
     public boolean isAlertsEnabled() {
-        return (boolean) config.getOrElse("alerts.enabled", true);
+        return config.getOrElse("alerts.enabled", true);
     }
 
     public boolean isInGameAlertsEnabled() {
-        return (boolean) config.getOrElse("alerts.in-game.enabled", true);
+        return config.getOrElse("alerts.in-game.enabled", true);
     }
 
     public boolean isAlertsWebhookEnabled() {
-        return (boolean) config.getOrElse("alerts.discord-webhook.enabled", false);
+        return config.getOrElse("alerts.discord-webhook.enabled", false);
     }
 
     public String getAlertsWebhookUrl() {
@@ -1046,13 +1045,13 @@ public class ConfigManager {
     public boolean shouldAlertOn(String eventType) {
         // Any event name maps to alerts.events.<name> and defaults to true, so a name with no key
         // in the file is still alerted on. For example, "kick" reads alerts.events.kick.
-        return (boolean) config.getOrElse("alerts.events." + eventType, true);
+        return config.getOrElse("alerts.events." + eventType, true);
     }
 
     // ===== Warnings Auto-Action =====
 
     public boolean isWarningAutoActionEnabled() {
-        return (boolean) config.getOrElse("warnings.auto-action.enabled", true);
+        return config.getOrElse("warnings.auto-action.enabled", true);
     }
 
     public String getWarningAutoActionType() {
@@ -1069,7 +1068,7 @@ public class ConfigManager {
     // ===== Warning Kick-On-Warn =====
 
     public boolean isWarningKickEnabled() {
-        return (boolean) config.getOrElse("warnings.kick-on-warn.enabled", true);
+        return config.getOrElse("warnings.kick-on-warn.enabled", true);
     }
 
     public int getWarningKickThreshold() {
@@ -1079,11 +1078,11 @@ public class ConfigManager {
     // ===== AutoMod System =====
 
     public boolean isAutoModEnabled() {
-        return (boolean) config.getOrElse("automod.enabled", false);
+        return config.getOrElse("automod.enabled", false);
     }
 
     public boolean isAntiLinkEnabled() {
-        return (boolean) config.getOrElse("automod.anti-link.enabled", true);
+        return config.getOrElse("automod.anti-link.enabled", true);
     }
 
     public AutoModAction getAntiLinkAction() {
@@ -1094,13 +1093,13 @@ public class ConfigManager {
     }
 
     @SuppressWarnings("unchecked")
-    public java.util.List<String> getAntiLinkWhitelistedDomains() {
+    public List<String> getAntiLinkWhitelistedDomains() {
         return config.getOrElse("automod.anti-link.whitelisted-domains",
-                java.util.Arrays.asList("yourdomain.com", "discord.gg/yourserver"));
+                Arrays.asList("yourdomain.com", "discord.gg/yourserver"));
     }
 
     public boolean isAntiSpamEnabled() {
-        return (boolean) config.getOrElse("automod.anti-spam.enabled", true);
+        return config.getOrElse("automod.anti-spam.enabled", true);
     }
 
     public AutoModAction getAntiSpamAction() {
@@ -1123,7 +1122,7 @@ public class ConfigManager {
     }
 
     public boolean isAntiAdvertisingEnabled() {
-        return (boolean) config.getOrElse("automod.anti-advertising.enabled", true);
+        return config.getOrElse("automod.anti-advertising.enabled", true);
     }
 
     public AutoModAction getAntiAdvertisingAction() {
@@ -1132,17 +1131,17 @@ public class ConfigManager {
     }
 
     public boolean isBlockServerIPs() {
-        return (boolean) config.getOrElse("automod.anti-advertising.block-server-ips", true);
+        return config.getOrElse("automod.anti-advertising.block-server-ips", true);
     }
 
     public boolean isBlockDiscordInvites() {
-        return (boolean) config.getOrElse("automod.anti-advertising.block-discord-invites", true);
+        return config.getOrElse("automod.anti-advertising.block-discord-invites", true);
     }
 
     @SuppressWarnings("unchecked")
-    public java.util.List<String> getAntiAdvertisingWhitelistedDomains() {
+    public List<String> getAntiAdvertisingWhitelistedDomains() {
         return config.getOrElse("automod.anti-advertising.whitelisted-domains",
-                java.util.Arrays.asList("yourdomain.com", "discord.gg/yourserver"));
+                Arrays.asList("yourdomain.com", "discord.gg/yourserver"));
     }
 
     public String getAutoModTempMuteDuration() {
@@ -1153,7 +1152,7 @@ public class ConfigManager {
     // ===== AutoMod Anti-Swear =====
 
     public boolean isAntiSwearEnabled() {
-        return (boolean) config.getOrElse("automod.anti-swear.enabled", false);
+        return config.getOrElse("automod.anti-swear.enabled", false);
     }
 
     public AutoModAction getAntiSwearAction() {
@@ -1176,17 +1175,17 @@ public class ConfigManager {
     public boolean isAntiSwearWholeWordOnly() {
         // The file comment describes true as matching blocked words only as whole words, not as
         // substrings.
-        return (boolean) config.getOrElse("automod.anti-swear.whole-word-only", true);
+        return config.getOrElse("automod.anti-swear.whole-word-only", true);
     }
 
     public boolean isAntiSwearRegexEnabled() {
-        return (boolean) config.getOrElse("automod.anti-swear.use-regex", false);
+        return config.getOrElse("automod.anti-swear.use-regex", false);
     }
 
     // ===== AutoMod Anti-Caps =====
 
     public boolean isAntiCapsEnabled() {
-        return (boolean) config.getOrElse("automod.anti-caps.enabled", false);
+        return config.getOrElse("automod.anti-caps.enabled", false);
     }
 
     public AutoModAction getAntiCapsAction() {
@@ -1207,7 +1206,7 @@ public class ConfigManager {
     // ===== AutoMod Anti-Flood =====
 
     public boolean isAntiFloodEnabled() {
-        return (boolean) config.getOrElse("automod.anti-flood.enabled", false);
+        return config.getOrElse("automod.anti-flood.enabled", false);
     }
 
     public AutoModAction getAntiFloodAction() {
@@ -1226,7 +1225,7 @@ public class ConfigManager {
     // ===== AutoMod Anti-Unicode =====
 
     public boolean isAntiUnicodeEnabled() {
-        return (boolean) config.getOrElse("automod.anti-unicode.enabled", false);
+        return config.getOrElse("automod.anti-unicode.enabled", false);
     }
 
     public AutoModAction getAntiUnicodeAction() {
@@ -1235,7 +1234,7 @@ public class ConfigManager {
     }
 
     public boolean isAntiUnicodeBlockZalgo() {
-        return (boolean) config.getOrElse("automod.anti-unicode.block-zalgo", true);
+        return config.getOrElse("automod.anti-unicode.block-zalgo", true);
     }
 
     public double getAntiUnicodeMaxPercent() {
@@ -1261,7 +1260,7 @@ public class ConfigManager {
     // ===== Warning Escalation =====
 
     public boolean isEscalationEnabled() {
-        return (boolean) config.getOrElse("warnings.escalation.enabled", false);
+        return config.getOrElse("warnings.escalation.enabled", false);
     }
 
     /**
@@ -1295,25 +1294,25 @@ public class ConfigManager {
     // ===== Additional Alert Events =====
 
     public boolean isAlertMuteEnabled() {
-        return (boolean) config.getOrElse("alerts.events.mute", true);
+        return config.getOrElse("alerts.events.mute", true);
     }
 
     public boolean isAlertUnmuteEnabled() {
-        return (boolean) config.getOrElse("alerts.events.unmute", true);
+        return config.getOrElse("alerts.events.unmute", true);
     }
 
     public boolean isAlertTempmuteEnabled() {
-        return (boolean) config.getOrElse("alerts.events.tempmute", true);
+        return config.getOrElse("alerts.events.tempmute", true);
     }
 
     public boolean isAlertTempbanEnabled() {
-        return (boolean) config.getOrElse("alerts.events.tempban", true);
+        return config.getOrElse("alerts.events.tempban", true);
     }
 
     // ===== Reports System =====
 
     public boolean isReportsEnabled() {
-        return (boolean) config.getOrElse("reports.enabled", true);
+        return config.getOrElse("reports.enabled", true);
     }
 
     public int getReportCooldownSeconds() {
@@ -1322,7 +1321,7 @@ public class ConfigManager {
     }
 
     public boolean isReportWebhookEnabled() {
-        return (boolean) config.getOrElse("reports.discord-webhook.enabled", false);
+        return config.getOrElse("reports.discord-webhook.enabled", false);
     }
 
     public String getReportWebhookUrl() {
@@ -1335,7 +1334,7 @@ public class ConfigManager {
     }
 
     public boolean isReportNotifyStaffEnabled() {
-        return (boolean) config.getOrElse("reports.notify-staff", true);
+        return config.getOrElse("reports.notify-staff", true);
     }
 
     @SuppressWarnings("unchecked")
@@ -1347,7 +1346,7 @@ public class ConfigManager {
     // ===== Staff IP Protection =====
 
     public boolean isStaffIPProtectionEnabled() {
-        return (boolean) config.getOrElse("staff-ip-protection.enabled", false);
+        return config.getOrElse("staff-ip-protection.enabled", false);
     }
 
     public String getStaffIPProtectionAction() {
@@ -1360,7 +1359,7 @@ public class ConfigManager {
     }
 
     public boolean isAutoTrustFirstIP() {
-        return (boolean) config.getOrElse("staff-ip-protection.auto-trust-first-ip", true);
+        return config.getOrElse("staff-ip-protection.auto-trust-first-ip", true);
     }
 
     public String getStaffIPKickMessage() {
@@ -1379,7 +1378,7 @@ public class ConfigManager {
     }
 
     public boolean isNeoAuthMeIntegrationEnabled() {
-        return (boolean) config.getOrElse("staff-ip-protection.neoauthme-integration", false);
+        return config.getOrElse("staff-ip-protection.neoauthme-integration", false);
     }
 
     // ===== Database Options =====
@@ -1419,7 +1418,7 @@ public class ConfigManager {
     // ===== IP Masking =====
 
     public boolean isIPMaskingEnabled() {
-        return (boolean) config.getOrElse("ip-masking.enabled", false);
+        return config.getOrElse("ip-masking.enabled", false);
     }
 
     public String getIPMaskFormat() {
@@ -1432,11 +1431,11 @@ public class ConfigManager {
     public boolean isAutoUpdateEnabled() {
         // The auto-update keys are never written by loadConfig. They take these defaults unless
         // someone adds them to the file by hand.
-        return (boolean) config.getOrElse("auto-update.enabled", true);
+        return config.getOrElse("auto-update.enabled", true);
     }
 
     public boolean isAutoDownloadEnabled() {
-        return (boolean) config.getOrElse("auto-update.auto-download", false);
+        return config.getOrElse("auto-update.auto-download", false);
     }
 
     public long getAutoUpdateCheckIntervalHours() {
@@ -1449,7 +1448,7 @@ public class ConfigManager {
     }
 
     public boolean isNotifyOpsOnJoin() {
-        return (boolean) config.getOrElse("auto-update.notify-ops-on-join", true);
+        return config.getOrElse("auto-update.notify-ops-on-join", true);
     }
 
     /**
@@ -1462,6 +1461,6 @@ public class ConfigManager {
         // Unlike the shouldWebhookOn* getters, this treats an absent key as disabled. The four
         // standard events are written by loadConfig, so the difference only appears for other
         // names or for keys removed after load.
-        return (boolean) config.getOrElse("discord-webhook.events." + eventType, false);
+        return config.getOrElse("discord-webhook.events." + eventType, false);
     }
 }
