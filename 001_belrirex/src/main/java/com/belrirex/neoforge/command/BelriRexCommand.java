@@ -539,7 +539,7 @@ public class BelriRexCommand {
         CommandSourceStack source = context.getSource();
 
         source.sendSuccess(() -> Component.literal("§6§l=== BelriRex Version Info ==="), false);
-        source.sendSuccess(() -> Component.literal("§eMod Version: §f1.3.4"), false);
+        source.sendSuccess(() -> Component.literal("§eMod Version: §f" + BelriRexMod.VERSION), false);
         source.sendSuccess(() -> Component.literal("§ePlatform: §fNeoForge"), false);
         source.sendSuccess(() -> Component.literal("§eMinecraft Version: §f1.21.4"), false);
 
